@@ -1,0 +1,11 @@
+package com.galrebex.error;
+
+public class ConnectionTimeoutException extends Exception {
+	private static final long serialVersionUID = 1L;
+	
+	public ConnectionTimeoutException(String str)
+	{
+		// Carries only a message, with no cause.
+		super(str);
+	}
+}
