@@ -250,7 +250,7 @@ public class BaseActivity extends Activity {
 	 * the axis below target. Example: 1000x600 to 300x300 gives 3. 600/3=200 < 300, so it drops to
 	 * 2. Both ratios 0 (a smaller image) gives 1.
 	 */
-	final static int computeSampleSize(BitmapFactory.Options options,
+	static int computeSampleSize(BitmapFactory.Options options,
 			int targetWindth, int targetHieght) {
 		final int width = options.outWidth;
 		final int height = options.outHeight;

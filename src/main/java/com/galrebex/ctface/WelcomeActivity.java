@@ -194,7 +194,7 @@ public class WelcomeActivity extends BaseActivity {
 					Configure _config = new Configure();
 					if (list != null) {
 						for (Configure _c : list) {
-							_config.insertOrUpdateConfigure(_c);
+							configureDao.insertOrUpdateConfigure(_c);
 						}
 					} else {
 						// 重试一次
@@ -203,7 +203,7 @@ public class WelcomeActivity extends BaseActivity {
 						list = phttp.getProperty();
 						if (list != null) {
 							for (Configure _c : list) {
-								_config.insertOrUpdateConfigure(_c);
+								configureDao.insertOrUpdateConfigure(_c);
 							}
 						} else {
 
