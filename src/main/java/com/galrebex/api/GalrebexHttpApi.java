@@ -134,7 +134,7 @@ public class GalrebexHttpApi {
 			return returnList;
 		}
 		
-		return returnList;
+		return null;
 	}
 
 	public InputStream getImageInputStream() throws IOException {
