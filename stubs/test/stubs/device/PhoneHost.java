@@ -4,10 +4,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 
 import com.galrebex.ctface.R;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -18,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The phone's part that Robolectric lacks, done by the host before the app runs: external storage
  * mounted, the phone permissions granted, a SIM card (IMSI) and device id, and the app's scanning
- * sound playable. The face detector
+ * sound playable, the media provider (MediaProvider). The face detector
  * is the shadow in this folder.
  */
 public class PhoneHost {
@@ -36,5 +38,6 @@ public class PhoneHost {
 		ShadowMediaPlayer.addMediaInfo(
 				DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.scanning),
 				new ShadowMediaPlayer.MediaInfo(400, 0));
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 	}
 }

@@ -141,7 +141,8 @@ public final class FaceServiceStub {
 
 	// ---- routes ----
 
-	private synchronized MiniHttp.Reply route(MiniHttp.Req r) throws Exception {
+	/** Answers one request; public so that stubs.platform.PlatformStub, the front for both proxies, can hand it these hosts. */
+	public synchronized MiniHttp.Reply route(MiniHttp.Req r) throws Exception {
 		String h = r.host, p = r.path;
 		boolean local = h.startsWith("127.0.0.1") || h.startsWith("localhost");
 		MiniHttp.Reply reply = local || h.equals("config.example") ? config(p) : null;

@@ -5,6 +5,7 @@ import java.net.*;
 import java.nio.charset.Charset;
 import java.util.*;
 import java.util.regex.*;
+import javax.net.ssl.*;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -13,42 +14,46 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * server did: raw UTF-8 and spaces in the query are kept (the app puts a vote comment into the
  * query unencoded, which com.sun.net.httpserver answers with 400). The host comes from an absolute
  * (proxy) target or the Host header; bodies by Content-Length or chunked; query, url-encoded and
- * multipart fields are decoded as UTF-8. One request per connection.
+ * multipart fields are decoded as UTF-8. One request per connection. Given a TLS factory, it answers
+ * CONNECT (a proxy's https tunnel) and serves the request inside over TLS with that factory's
+ * certificate (stubs.platform uses it).
  */
-final class MiniHttp {
+public final class MiniHttp {
 
-	interface Handler { Reply handle(Req req) throws Exception; }
+	public interface Handler { Reply handle(Req req) throws Exception; }
 
 	/** host is "name[:port]" without ":80"; path has no query; files are the file parts by field. */
-	static final class Req {
-		String method, host, path;
-		final Map<String, String> headers = new HashMap<>(), params = new LinkedHashMap<>(), fileNames = new HashMap<>();
-		final Map<String, byte[]> files = new LinkedHashMap<>();
+	public static final class Req {
+		public String method, host, path;
+		public final Map<String, String> headers = new HashMap<>(), params = new LinkedHashMap<>(), fileNames = new HashMap<>();
+		public final Map<String, byte[]> files = new LinkedHashMap<>();
 	}
 
-	static final class Reply {
-		final int status; final String type; final byte[] body;
-		Reply(int status, String type, byte[] body) { this.status = status; this.type = type; this.body = body; }
+	public static final class Reply {
+		public final int status; public final String type; public final byte[] body;
+		public Reply(int status, String type, byte[] body) { this.status = status; this.type = type; this.body = body; }
 	}
 
 	private final ServerSocket socket = new ServerSocket();
 
-	MiniHttp(int port, Handler handler) throws IOException {
+	MiniHttp(int port, Handler handler) throws IOException { this(port, handler, null); }
+
+	public MiniHttp(int port, Handler handler, SSLSocketFactory tls) throws IOException {
 		socket.setReuseAddress(true);
 		socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 		daemon(() -> {
 			while (!socket.isClosed()) {
 				try {
 					Socket s = socket.accept();
-					daemon(() -> serve(s, handler));
+					daemon(() -> serve(s, handler, tls));
 				} catch (IOException e) { return; }
 			}
 		});
 	}
 
-	int port() { return socket.getLocalPort(); }
+	public int port() { return socket.getLocalPort(); }
 
-	void close() { try { socket.close(); } catch (IOException ignored) { } }
+	public void close() { try { socket.close(); } catch (IOException ignored) { } }
 
 	private static void daemon(Runnable r) {
 		Thread t = new Thread(r, "face-stub");
@@ -56,7 +61,7 @@ final class MiniHttp {
 		t.start();
 	}
 
-	private static void serve(Socket s, Handler handler) {
+	private static void serve(Socket s, Handler handler, SSLSocketFactory tls) {
 		try (Socket c = s) {
 			c.setSoTimeout(30000);
 			OutputStream out = c.getOutputStream();
@@ -64,6 +69,14 @@ final class MiniHttp {
 			Reply r;
 			try {
 				if (!read(req, c.getInputStream(), out)) return;
+				if (tls != null && req.method.equals("CONNECT")) {
+					out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(ISO_8859_1));
+					out.flush();
+					SSLSocket t = (SSLSocket) tls.createSocket(c, req.host, c.getPort(), true);
+					t.setUseClientMode(false);
+					serve(t, handler, null);
+					return;
+				}
 				r = handler.handle(req);
 			} catch (Exception e) {
 				r = new Reply(500, "text/plain", String.valueOf(e).getBytes(UTF_8));
@@ -151,7 +164,7 @@ final class MiniHttp {
 	}
 
 	/** Adds the fields of "a=1&b=2" to into, percent-decoded as UTF-8 ('+' is a space). */
-	static void form(String s, Map<String, String> into) {
+	public static void form(String s, Map<String, String> into) {
 		for (String pair : s.split("&")) {
 			int eq = pair.indexOf('=');
 			if (!pair.isEmpty()) into.put(decode(eq < 0 ? pair : pair.substring(0, eq), true), eq < 0 ? "" : decode(pair.substring(eq + 1), true));

@@ -17,12 +17,14 @@ import java.time.Duration;
 
 import stubs.device.PhoneHost;
 import stubs.face.FaceServiceStub;
+import stubs.platform.PlatformStub;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the app as a phone would under Robolectric (GalrebexApplication, then the
- * manifest's launcher intent) with the face service stand-in on loopback, until the main menu
+ * manifest's launcher intent) with the face service and platform stand-ins on loopback (PlatformStub's
+ * port is the http and https proxy; the trust store is set in pom.xml), until the main menu
  * opens, and prints the screen reached and what it shows. Not part of the default test run:
  * mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -33,8 +35,8 @@ public class AppStart {
 	public void start() throws Exception {
 		FaceServiceStub server = new FaceServiceStub();
 		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		PlatformStub platforms = new PlatformStub().start(server);
+		PlatformStub.proxy(platforms.getPort());
 		try {
 			PhoneHost.setUp();
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -60,8 +62,8 @@ public class AppStart {
 				Thread.sleep(50);
 			}
 		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			PlatformStub.proxy(null);
+			platforms.stop();
 			server.stop();
 		}
 	}

@@ -1,0 +1,126 @@
+package com.galrebex.ctface;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galrebex.Jobs;
+import com.galrebex.preferences.Preferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.galrebex.ctface.SearchJobsTest.press;
+import static com.galrebex.ctface.SearchJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** History of the searches made against the face service stand-in: a star search, then a couple match. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryJobsTest {
+
+	Activity menu;
+	String star, starSimilarity, coupleSimilarity;
+
+	@Before
+	public void searches() throws Exception {
+		Jobs.phoneWithServer();
+		menu = SearchJobsTest.start();
+		Activity info = SearchJobsTest.starSearch(menu, 60);
+		star = text(info, R.id.star_vs_star_text);
+		starSimilarity = text(info, R.id.star_vs_simi_text);
+		coupleSimilarity = text(SearchJobsTest.coupleMatch(menu, 40, 90), R.id.couple_vs_simi_text);
+	}
+
+	@After
+	public void tearDown() {
+		Jobs.stopServer();
+	}
+
+	Activity history() throws Exception {
+		menu.findViewById(R.id.tab_history).performClick();
+		return Jobs.next(menu);
+	}
+
+	static ListView list(Activity history) {
+		return (ListView) history.findViewById(R.id.history_listview);
+	}
+
+	/** Row of the list as the screen draws it, newest first. */
+	static View row(Activity history, int position) {
+		ListView list = list(history);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static String cell(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static void click(Activity history, int position) {
+		ListView list = list(history);
+		list.performItemClick(row(history, position), position, position);
+	}
+
+	@Test
+	public void historyListsTheSearchesAndOpensEachKind() throws Exception {
+		Activity history = history();
+		assertEquals(2, list(history).getAdapter().getCount() - 1);
+		assertEquals(coupleSimilarity, cell(row(history, 0), R.id.history_center_percent));
+		assertEquals(starSimilarity, cell(row(history, 1), R.id.history_center_percent));
+		assertEquals(star, cell(row(history, 1), R.id.history_right_desc));
+
+		click(history, 1);
+		Activity info = Jobs.next(history);
+		assertTrue(info instanceof StarInfoActivity);
+		assertEquals(star, text(info, R.id.star_vs_star_text));
+		assertEquals(starSimilarity, text(info, R.id.star_vs_simi_text));
+		click(history, 0);
+		Activity couple = Jobs.next(history);
+		assertTrue(couple instanceof CoupleMatchActivity);
+		assertEquals(coupleSimilarity, text(couple, R.id.couple_vs_simi_text));
+	}
+
+	@Test
+	public void historySelectionDeleteAndDeleteAll() throws Exception {
+		Activity history = history();
+		ListView list = list(history);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(history, 0), 0, 0);
+		assertEquals(View.VISIBLE, history.findViewById(R.id.btn_recyle).getVisibility());
+		assertEquals("1", text(history, R.id.select_match));
+		click(history, 1);
+		assertEquals("2", text(history, R.id.select_match));
+		click(history, 1);
+		assertEquals("1", text(history, R.id.select_match));
+
+		history.findViewById(R.id.btn_recyle).performClick();
+		Activity confirm = Jobs.next(history);
+		assertEquals("确定要删除选中的1条记录吗？", text(confirm, R.id.dialog_message_conntent));
+		press(history, confirm, R.id.dialog_message_ok);
+		Jobs.waitUntil(() -> list(history).getAdapter().getCount() == 2);
+		assertEquals(star, cell(row(history, 0), R.id.history_right_desc));
+
+		shadowOf(history).clickMenuItem(1);
+		confirm = Jobs.next(history);
+		assertEquals(history.getString(R.string.history_delete_all_tip), text(confirm, R.id.dialog_message_conntent));
+		press(history, confirm, R.id.dialog_message_ok);
+		Jobs.waitUntil(() -> history.findViewById(R.id.history_no_record_layout).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, list.getVisibility());
+	}
+
+	@Test
+	public void fullHistoryPromptLeadsToTheHistorySetting() throws Exception {
+		// The limit is stored as it is now (2 records): the setting's seek bar starts at 20.
+		Preferences.setHistorySettingMax(GalrebexApplication.mPrefs, 2);
+		menu.findViewById(R.id.fun_select_couple_btn).performClick();
+		Activity prompt = Jobs.next(menu);
+		assertEquals(menu.getString(R.string.history_toptip), text(prompt, R.id.dialog_message_conntent));
+		assertEquals("设置", text(prompt, R.id.dialog_message_ok));
+		press(menu, prompt, R.id.dialog_message_ok);
+		assertTrue(Jobs.next(menu) instanceof HistorySetting);
+	}
+}

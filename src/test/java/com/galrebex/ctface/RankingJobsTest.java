@@ -1,0 +1,224 @@
+package com.galrebex.ctface;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.galrebex.Jobs;
+import com.galrebex.dao.WeiboDao;
+import com.galrebex.data.Weibo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import stubs.face.FaceServiceStub;
+import stubs.platform.PlatformStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The ranking jobs against the face service stand-in: all stars, one star, scoring, join status. */
+@RunWith(RobolectricTestRunner.class)
+public class RankingJobsTest {
+
+	private FaceServiceStub server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Jobs.phoneWithServer();
+	}
+
+	@After
+	public void tearDown() {
+		Jobs.stopServer();
+	}
+
+	@Test
+	public void allStarsRankingShowsCachedRowsThenRefreshes() throws Exception {
+		api("/ranking/join_top/?star_id=103&username=a&search_img=s.jpg&simi=80");
+		api("/ranking/join_top/?star_id=103&username=b&search_img=s.jpg&simi=70");
+		api("/ranking/join_top/?star_id=105&username=c&search_img=s.jpg&simi=60");
+		Activity menu = menu();
+		AdapterView<?> grid = allStars(menu);
+		assertRow(grid, 0, "103", "顾晓岚", "02");
+		assertRow(grid, 1, "105", "叶清歌", "01");
+
+		api("/ranking/join_top/?star_id=105&username=d&search_img=s.jpg&simi=90");
+		api("/ranking/join_top/?star_id=105&username=e&search_img=s.jpg&simi=50");
+		PlatformStub.proxy(null);
+		menu.findViewById(R.id.tab_top).performClick();
+		Activity top = Jobs.next(menu);
+		AdapterView<?> cached = top.findViewById(R.id.top_gridview);
+		Jobs.waitUntil(() -> getString(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertRow(cached, 0, "103", "顾晓岚", "02");
+
+		PlatformStub.proxy(Jobs.platforms.getPort());
+		top.findViewById(R.id.refresh_button).performClick();
+		Jobs.waitUntil(() -> "105".equals(text(cached, 0, R.id.all_top_id)));
+		assertRow(cached, 0, "105", "叶清歌", "03");
+		assertRow(cached, 1, "103", "顾晓岚", "02");
+		assertEquals(View.VISIBLE, top.findViewById(R.id.refresh_button).getVisibility());
+		assertEquals(2, server.requestCount("/ranking/get_all_stars/"));
+	}
+
+	@Test
+	public void oneStarRankingListsItsEntriesBySimilarity() throws Exception {
+		api("/ranking/join_top/?star_id=104&username=" + URLEncoder.encode("小张", "UTF-8") + "&search_img=s1.jpg&simi=71.5");
+		api("/ranking/join_top/?star_id=104&username=" + URLEncoder.encode("小李", "UTF-8") + "&search_img=s2.jpg&simi=88.9");
+		Activity star = oneStar("陈默言");
+		AdapterView<?> list = star.findViewById(R.id.star_top_listview);
+		assertEquals("陈默言相似榜", ((TextView) star.findViewById(R.id.starttop_title)).getText().toString());
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("小李", text(list, 0, R.id.star_top_name));
+		assertEquals("88%", text(list, 0, R.id.star_top_simi));
+		assertEquals("小张", text(list, 1, R.id.star_top_name));
+		assertEquals("71%", text(list, 1, R.id.star_top_simi));
+		assertEquals("104", server.lastRequest("/ranking/get_one_star/").get("star_id"));
+	}
+
+	@Test
+	public void scoringAnEntryUpdatesCountAndAverage() throws Exception {
+		String rank = api("/ranking/join_top/?star_id=106&username=z&search_img=s.jpg&simi=77").replaceAll(".*\"ranking_id\":(\\d+).*", "$1");
+		api("/score/mark/?rank_id=" + rank + "&score=2");
+		Activity star = oneStar("韩东野");
+		AdapterView<?> list = star.findViewById(R.id.star_top_listview);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Activity score = Jobs.next(star);
+		assertEquals("共有1人评分", text(score, R.id.star_score_number));
+		assertEquals("平均得分2.0分", text(score, R.id.star_score_average));
+
+		score.findViewById(R.id.star_score_simbit).performClick();
+		assertEquals(getString(R.string.star_score_nochoice), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, server.requestCount("/score/mark/"));
+
+		((RatingBar) score.findViewById(R.id.star_score_rating)).setRating(5);
+		assertEquals("5星，满分5星", text(score, R.id.star_score_rating_notice));
+		score.findViewById(R.id.star_score_simbit).performClick();
+		Jobs.waitUntil(() -> text(score, R.id.star_score_number).equals("共有2人评分"));
+		assertEquals("平均得分3.5分", text(score, R.id.star_score_average));
+		assertEquals(View.GONE, score.findViewById(R.id.star_score_simbit).getVisibility());
+		assertEquals(rank, server.lastRequest("/score/mark/").get("rank_id"));
+		assertEquals("5", server.lastRequest("/score/mark/").get("score"));
+	}
+
+	@Test
+	public void joinedStarShowsItsRankingStatusOnALaterVisit() throws Exception {
+		WeiboDao weibos = new WeiboDao(RuntimeEnvironment.getApplication());
+		Weibo sina = weibos.fetchWeibos().get(0);
+		sina.setStatus(1);
+		sina.setUserName("星迷小王");
+		weibos.updateWeibo(sina);
+		Activity menu = menu();
+		Activity info = search(menu);
+		info.findViewById(R.id.starinfo_join_top_btn).performClick();
+		Activity dialog = Jobs.next(info);
+		dialog.findViewById(R.id.sendname_btn).performClick();
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent,
+				shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		TextView result = info.findViewById(R.id.starinfo_join_result);
+		Jobs.waitUntil(() -> result.getText().toString().startsWith("第"));
+		assertEquals("第1名，本榜参与总人数：1", result.getText().toString());
+		assertEquals("星迷小王", server.lastRequest("/ranking/join_top/").get("username"));
+		api("/ranking/join_top/?star_id=" + server.lastRequest("/ranking/join_top/").get("star_id")
+				+ "&username=x&search_img=s.jpg&simi=99.9");
+		api("/score/mark/?rank_id=1&score=4");
+		info.finish();
+
+		menu.findViewById(R.id.tab_history).performClick();
+		Activity history = Jobs.next(menu);
+		AdapterView<?> records = history.findViewById(R.id.history_listview);
+		records.performItemClick(records.getChildAt(0), 0, 0);
+		Activity later = Jobs.next(history);
+		TextView status = later.findViewById(R.id.starinfo_join_result);
+		Jobs.waitUntil(() -> status.getText().toString().startsWith("第"));
+		assertEquals("第2名，本榜参与总人数：2\n4.0分是平均分，共有1人评分", status.getText().toString());
+		assertEquals(View.GONE, later.findViewById(R.id.starinfo_join_top_btn).getVisibility());
+		assertEquals("1", server.lastRequest("/ranking/status/").get("rank_id"));
+	}
+
+	// ---- the user's way there ----
+
+	private Activity menu() throws Exception {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return Jobs.next(Jobs.open(launch));
+	}
+
+	private AdapterView<?> allStars(Activity menu) throws Exception {
+		menu.findViewById(R.id.tab_top).performClick();
+		AdapterView<?> grid = Jobs.next(menu).findViewById(R.id.top_gridview);
+		Jobs.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 8);
+		return grid;
+	}
+
+	private Activity oneStar(String name) throws Exception {
+		Activity menu = menu();
+		AdapterView<?> grid = allStars(menu);
+		int i = 0;
+		while (!name.equals(text(grid, i, R.id.all_top_star_name))) i++;
+		grid.performItemClick(grid.getChildAt(i), i, i);
+		Activity star = Jobs.next((Activity) grid.getContext());
+		AdapterView<?> list = star.findViewById(R.id.star_top_listview);
+		Jobs.waitUntil(() -> list.getAdapter() != null);
+		return star;
+	}
+
+	/** A camera shot of a face from the main menu's star button, up to the star screen. */
+	private Activity search(Activity menu) throws Exception {
+		menu.findViewById(R.id.fun_select_star_btn).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.camera).performClick();
+		Intent camera = shadowOf(menu).getNextStartedActivity();
+		Bitmap shot = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		shot.eraseColor(Color.WHITE);
+		for (int x = 50; x < 150; x++) for (int y = 40; y < 160; y++) shot.setPixel(x, y, Color.rgb(90, 60, 40));
+		try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(menu).receiveResult(camera, Activity.RESULT_OK, null);
+		Activity upload = Jobs.next(menu);
+		return Jobs.next(upload);
+	}
+
+	// ---- reading the screen and the server ----
+
+	private String api(String pathAndQuery) throws Exception {
+		try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + pathAndQuery).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	private static String getString(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static String text(AdapterView<?> list, int row, int id) {
+		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	private static void assertRow(AdapterView<?> grid, int row, String id, String name, String number) {
+		assertEquals(id, text(grid, row, R.id.all_top_id));
+		assertEquals(name, text(grid, row, R.id.all_top_star_name));
+		assertEquals(number, text(grid, row, R.id.all_top_star_number));
+	}
+}
