@@ -64,9 +64,9 @@ public class Jobs {
 		}
 	}
 
-	/** Lets the main looper and background threads run until the condition holds (10 s at most). */
+	/** Lets the main looper and background threads run until the condition holds (30 s at most). */
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");

@@ -3,15 +3,11 @@ package com.galrebex.shareweibo;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import com.galrebex.http_library.HttpClient;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -28,7 +24,7 @@ public class Renren {
 	/** The bytes of the file, or null when it cannot be read. */
 	public static byte[] fileToByteArray(File file) {
 		try {
-			return WeiboHttpClient.readAll(new FileInputStream(file));
+			return HttpClient.readAll(new FileInputStream(file));
 		} catch (IOException e) {
 			Log.e(TAG, "cannot read " + file, e);
 			return null;
@@ -69,50 +65,14 @@ public class Renren {
 	 */
 	public static String uploadFile(String url, Bundle params, String field, String fileName,
 			String contentType, byte[] data) {
-		HttpURLConnection conn = null;
-		try {
-			String boundary = WeiboHttpClient.newBoundary();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			if (params != null) {
-				for (String key : params.keySet()) {
-					WeiboHttpClient.writeTextPart(out, boundary, key, valueOf(params, key));
-				}
-			}
-			WeiboHttpClient.writeFilePart(out, boundary, field, fileName, contentType, data);
-			WeiboHttpClient.writeEnd(out, boundary);
-			byte[] body = out.toByteArray();
-
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(WeiboHttpClient.CONNECT_TIMEOUT);
-			conn.setReadTimeout(WeiboHttpClient.READ_TIMEOUT);
-			conn.setUseCaches(false);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-			conn.setFixedLengthStreamingMode(body.length);
-			OutputStream os = conn.getOutputStream();
-			try {
-				os.write(body);
-				os.flush();
-			} finally {
-				os.close();
-			}
-			int code = conn.getResponseCode();
-			InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-			String answer = new String(WeiboHttpClient.readAll(in), "UTF-8");
-			Log.d(TAG, "upload " + code + ": " + answer);
-			return answer;
-		} catch (SocketTimeoutException e) {
-			Log.e(TAG, "upload timeout: " + url);
-			return WeiboHttpClient.TIMEOUT;
-		} catch (IOException e) {
-			Log.e(TAG, "upload failed: " + url, e);
-			return WeiboHttpClient.ERROR;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
+		HttpClient.Multipart body = new HttpClient.Multipart(WeiboHttpClient.BOUNDARY_PREFIX);
+		if (params != null) {
+			for (String key : params.keySet()) {
+				body.addText(key, valueOf(params, key));
 			}
 		}
+		body.addFile(field, fileName, contentType, data);
+		return WeiboHttpClient.post(TAG, "upload", url, body.getContentType(), body.finish());
 	}
 
 	private static String valueOf(Bundle params, String key) {
