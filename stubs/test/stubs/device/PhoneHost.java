@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +36,21 @@ public class PhoneHost {
 		shadowOf(phone).setSubscriberId("460001234567890");
 		shadowOf(phone).setDeviceId("861234567890123");
 		shadowOf(phone).setSimOperator("46000");
+		// The 400 ms sound ends by one event: Robolectric's own end event, when looping, restarts the
+		// playback and then schedules it again, doubling the events each loop until the looper hangs.
+		ShadowMediaPlayer.MediaInfo sound = new ShadowMediaPlayer.MediaInfo(400, 0);
+		sound.events.clear();
+		sound.scheduleEventAtOffset(400, (player, shadow) -> {
+			if (player.isLooping()) {
+				int offset = ReflectionHelpers.getField(shadow, "startOffset");
+				shadow.setCurrentPosition(offset - shadow.getCurrentPositionRaw());
+			} else {
+				shadow.doStop();
+				shadow.invokeCompletionListener();
+			}
+		});
 		ShadowMediaPlayer.addMediaInfo(
-				DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.scanning),
-				new ShadowMediaPlayer.MediaInfo(400, 0));
+				DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.scanning), sound);
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 	}
 }

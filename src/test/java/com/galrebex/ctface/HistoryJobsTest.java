@@ -24,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
 
+	static final int STAR = R.string.star_user, COUPLE = R.string.couple_match_gg;
 	Activity menu;
 	String star, starSimilarity, coupleSimilarity;
 
@@ -51,35 +52,40 @@ public class HistoryJobsTest {
 		return (ListView) history.findViewById(R.id.history_listview);
 	}
 
-	/** Row of the list as the screen draws it, newest first. */
-	static View row(Activity history, int position) {
+	/** The list's row of a kind, by its left label (the star search's "我", the couple's "男生"). */
+	static View row(Activity history, int label) {
 		ListView list = list(history);
-		return list.getAdapter().getView(position, null, list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (cell(list.getChildAt(i), R.id.history_left_desc).equals(history.getString(label))) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + history.getString(label));
 	}
 
 	static String cell(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	static void click(Activity history, int position) {
-		ListView list = list(history);
-		list.performItemClick(row(history, position), position, position);
+	static void click(Activity history, int label) {
+		View row = row(history, label);
+		list(history).performItemClick(row, list(history).getPositionForView(row), 0);
 	}
 
 	@Test
 	public void historyListsTheSearchesAndOpensEachKind() throws Exception {
 		Activity history = history();
 		assertEquals(2, list(history).getAdapter().getCount() - 1);
-		assertEquals(coupleSimilarity, cell(row(history, 0), R.id.history_center_percent));
-		assertEquals(starSimilarity, cell(row(history, 1), R.id.history_center_percent));
-		assertEquals(star, cell(row(history, 1), R.id.history_right_desc));
+		assertEquals(coupleSimilarity, cell(row(history, COUPLE), R.id.history_center_percent));
+		assertEquals(starSimilarity, cell(row(history, STAR), R.id.history_center_percent));
+		assertEquals(star, cell(row(history, STAR), R.id.history_right_desc));
 
-		click(history, 1);
+		click(history, STAR);
 		Activity info = Jobs.next(history);
 		assertTrue(info instanceof StarInfoActivity);
 		assertEquals(star, text(info, R.id.star_vs_star_text));
 		assertEquals(starSimilarity, text(info, R.id.star_vs_simi_text));
-		click(history, 0);
+		click(history, COUPLE);
 		Activity couple = Jobs.next(history);
 		assertTrue(couple instanceof CoupleMatchActivity);
 		assertEquals(coupleSimilarity, text(couple, R.id.couple_vs_simi_text));
@@ -88,13 +94,12 @@ public class HistoryJobsTest {
 	@Test
 	public void historySelectionDeleteAndDeleteAll() throws Exception {
 		Activity history = history();
-		ListView list = list(history);
-		list.getOnItemLongClickListener().onItemLongClick(list, row(history, 0), 0, 0);
+		row(history, COUPLE).performLongClick();
 		assertEquals(View.VISIBLE, history.findViewById(R.id.btn_recyle).getVisibility());
 		assertEquals("1", text(history, R.id.select_match));
-		click(history, 1);
+		click(history, STAR);
 		assertEquals("2", text(history, R.id.select_match));
-		click(history, 1);
+		click(history, STAR);
 		assertEquals("1", text(history, R.id.select_match));
 
 		history.findViewById(R.id.btn_recyle).performClick();
@@ -102,14 +107,14 @@ public class HistoryJobsTest {
 		assertEquals("确定要删除选中的1条记录吗？", text(confirm, R.id.dialog_message_conntent));
 		press(history, confirm, R.id.dialog_message_ok);
 		Jobs.waitUntil(() -> list(history).getAdapter().getCount() == 2);
-		assertEquals(star, cell(row(history, 0), R.id.history_right_desc));
+		assertEquals(star, cell(row(history, STAR), R.id.history_right_desc));
 
 		shadowOf(history).clickMenuItem(1);
 		confirm = Jobs.next(history);
 		assertEquals(history.getString(R.string.history_delete_all_tip), text(confirm, R.id.dialog_message_conntent));
 		press(history, confirm, R.id.dialog_message_ok);
 		Jobs.waitUntil(() -> history.findViewById(R.id.history_no_record_layout).getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, list.getVisibility());
+		assertEquals(View.GONE, list(history).getVisibility());
 	}
 
 	@Test
