@@ -99,13 +99,19 @@ public class Jobs {
 				Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class), started[0]).setup();
 	}
 
-	/** The picture popup's camera: the camera writes a 200x200 white JPEG where it is told (with
-	 *  face > 0, a dark 80x80 square at (face, face)) and returns RESULT_OK; returns that file. */
+	/** The picture popup's camera: the camera writes the picture (see picture) where it is told
+	 *  and returns RESULT_OK; returns that file. */
 	public static File camera(Activity from, int face) throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.camera).performClick();
 		Intent shot = shadowOf(from).getNextStartedActivity();
-		File file = new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		File file = picture(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), face);
+		shadowOf(from).receiveResult(shot, Activity.RESULT_OK, null);
+		return file;
+	}
+
+	/** A 200x200 white JPEG; with face > 0, a dark 80x80 square at (face, face). */
+	public static File picture(File file, int face) throws Exception {
 		Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.WHITE);
 		for (int x = face; face > 0 && x < face + 80; x++) {
@@ -117,7 +123,6 @@ public class Jobs {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		shadowOf(from).receiveResult(shot, Activity.RESULT_OK, null);
 		return file;
 	}
 

@@ -10,7 +10,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 
-import java.io.ByteArrayOutputStream;
+import com.galrebex.http_library.HttpClient;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class ImageManager implements ImageCache {
 				return null;
 			}
 			in = conn.getInputStream();
-			byte[] data = readAll(in);
+			byte[] data = HttpClient.readAll(in);
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			put(url, bitmap);
 			return bitmap;
@@ -87,16 +88,6 @@ public class ImageManager implements ImageCache {
 			}
 			conn.disconnect();
 		}
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
-		}
-		return out.toByteArray();
 	}
 
 	public static Bitmap drawableToBitmap(Drawable drawable) {

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import com.galrebex.http_library.HttpClient;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -46,13 +47,7 @@ public class ImageFetcher extends ImageResizer {
 				return null;
 			}
 			in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			return out.toByteArray();
+			return HttpClient.readAll(in);
 		} catch (IOException e) {
 			Log.w(TAG, "download " + urlString + " failed", e);
 			return null;

@@ -64,48 +64,23 @@ public class SearchJobsTest {
 		return Jobs.next(launch());
 	}
 
-	/** A 200x200 white JPEG; with face > 0, a dark 80x80 square at (face, face). */
-	static File picture(File file, int face) throws Exception {
-		Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.WHITE);
-		for (int x = face; face > 0 && x < face + 80; x++) {
-			for (int y = face; y < face + 80; y++) {
-				b.setPixel(x, y, Color.rgb(60, 40, 30));
-			}
-		}
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return file;
-	}
-
 	static void popup(int button) {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(button).performClick();
-	}
-
-	/** The popup's camera: the camera writes the picture where it is told; returns that file. */
-	static File camera(Activity from, int face) throws Exception {
-		popup(R.id.camera);
-		Intent shot = shadowOf(from).getNextStartedActivity();
-		File file = picture(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), face);
-		shadowOf(from).receiveResult(shot, Activity.RESULT_OK, null);
-		return file;
 	}
 
 	/** The popup's gallery: the user picks a picture. */
 	static void gallery(Activity from, int face) throws Exception {
 		popup(R.id.garrely);
 		Intent pick = shadowOf(from).getNextStartedActivity();
-		File file = picture(new File(from.getCacheDir(), "gallery" + face + ".jpg"), face);
+		File file = Jobs.picture(new File(from.getCacheDir(), "gallery" + face + ".jpg"), face);
 		shadowOf(from).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
 
 	/** The star button's camera shot of a face, up to the star screen; returns that screen. */
 	static Activity starSearch(Activity menu, int face) throws Exception {
 		menu.findViewById(R.id.fun_select_star_btn).performClick();
-		camera(menu, face);
+		Jobs.camera(menu, face);
 		return Jobs.next(Jobs.next(menu));
 	}
 
@@ -142,7 +117,7 @@ public class SearchJobsTest {
 	static File side(Activity select, int image, int face) throws Exception {
 		Dialog before = ShadowDialog.getLatestDialog();
 		select.findViewById(image).performClick();
-		File file = camera(select, face);
+		File file = Jobs.camera(select, face);
 		detected(before);
 		return file;
 	}
@@ -200,7 +175,7 @@ public class SearchJobsTest {
 	public void starSearchFromCameraShot() throws Exception {
 		Activity menu = start();
 		menu.findViewById(R.id.fun_select_star_btn).performClick();
-		camera(menu, 60);
+		Jobs.camera(menu, 60);
 		Activity upload = Jobs.next(menu);
 		Activity info = Jobs.next(upload);
 		byte[] sent = sent(upload);
@@ -234,7 +209,7 @@ public class SearchJobsTest {
 	public void starSearchWithoutAFaceAsksForAnotherShot() throws Exception {
 		Activity menu = start();
 		menu.findViewById(R.id.fun_select_star_btn).performClick();
-		camera(menu, 0);
+		Jobs.camera(menu, 0);
 		Activity upload = Jobs.next(menu);
 		View again = upload.findViewById(R.id.btn_uploading_Image);
 		Jobs.waitUntil(() -> again.getVisibility() == View.VISIBLE);
@@ -250,7 +225,7 @@ public class SearchJobsTest {
 		Activity menu = start();
 		Jobs.platforms.stop();
 		menu.findViewById(R.id.fun_select_star_btn).performClick();
-		camera(menu, 50);
+		Jobs.camera(menu, 50);
 		Activity upload = Jobs.next(menu);
 		View retry = upload.findViewById(R.id.btn_uploading_Image);
 		Jobs.waitUntil(() -> retry.getVisibility() == View.VISIBLE);

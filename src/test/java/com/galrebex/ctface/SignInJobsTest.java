@@ -80,7 +80,7 @@ public class SignInJobsTest {
 	public void checkingAnUnboundAccountInTheSharePanelBindsIt() throws Exception {
 		Activity menu = SearchJobsTest.start();
 		menu.findViewById(R.id.fun_select_star_btn).performClick();
-		SearchJobsTest.camera(menu, 60);
+		Jobs.camera(menu, 60);
 		ActivityController<StarInfoActivity> info = next(Jobs.next(menu), StarInfoActivity.class);
 
 		assertEquals(Activity.RESULT_OK, signIn(info, R.id.button_tencent, null));
