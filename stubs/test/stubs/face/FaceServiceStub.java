@@ -15,7 +15,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * votes, users. One loopback server answers every host of the app, which reaches it through the JVM
  * proxy settings (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=getPort()): config.example (settings
  * file), service.example:9010 (systemAddr and registerAddr: the API, info pages), service.example:9030
- * (imageAddr: pictures), 203.0.113.10:8888 (user service; never contacted). A request sent straight
+ * (imageAddr: pictures), 203.0.113.10:8888 (user service: its requests reach this stand-in through
+ * the proxy; that address itself is never dialled). A request sent straight
  * to 127.0.0.1 is routed by its path alone. API answers: {"is_error":false,"error_code":0,
  * "error_msg":"","result":...} or is_error true with error_code 1-8 and error_msg; the user service
  * answers {"error_code":"0",...}, "20001" (missing field) or "20003" (unknown user). Unknown: 404.

@@ -262,7 +262,7 @@ public class StarInfoActivity extends FragmentActivity {
         ContentValues values = new ContentValues();
         values.put("jointop_index", 1);
         values.put("ranking_id", joinTop.ranking_id);
-        starInfoDao.updateStarInfo(starInfo.id, values);
+        starInfoDao.updateStarInfo(starInfo.id, starInfo.recordId, values);
         break;
       default:
         break;

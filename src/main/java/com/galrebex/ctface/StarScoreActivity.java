@@ -208,7 +208,7 @@ public class StarScoreActivity extends BaseActivity {
         userText.setSelected(true);
         userText.setText(starTop.userName);
         ImageView userImg = (ImageView) findViewById(R.id.star_vs_user_img);
-        setStarImg(userImg, starTop.searchImg);
+        setStarImg(userImg, new ConfigureDao().fetchConfigure("imageAddr").getValues()+"/"+starTop.searchImg);
         simiText = (TextView) findViewById(R.id.star_vs_simi_text);
         // The cast truncates, so a similarity of 87.9 shows as "87%".
         simiText.setText((int) starTop.similarity+"%");

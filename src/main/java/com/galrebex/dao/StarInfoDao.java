@@ -89,9 +89,9 @@ public class StarInfoDao {
 		return mSqlTemplate.queryForList(mRowMapper, StarInfoTable.TABLE_NAME, null, String.format("recordId = ? and sex = %1$d ", sex), new String[] { String.valueOf(recordId) }, null, null, "similarity desc", null);
 	}
 
-	public int updateStarInfo(String Id, ContentValues cv) {
-		// Rows are matched on the "id" column, not on recordId.
-		return mSqlTemplate.updateByfield(StarInfoTable.TABLE_NAME, Id, "id", cv);
+	public int updateStarInfo(String Id, String recordId, ContentValues cv) {
+		// Only the row of this star in this record is updated.
+		return mSqlTemplate.getDb(true).update(StarInfoTable.TABLE_NAME, cv, "id = ? and recordId = ?", new String[] { Id, recordId });
 	}
 
 	public long insertStarInfo(StarInfo star, ContentValues cv) {
@@ -99,7 +99,7 @@ public class StarInfoDao {
 	}
 
 	public int updateStarInfo(StarInfo starInfo) {
-		return updateStarInfo(starInfo.recordId, StarInfoToContentValues(starInfo));
+		return updateStarInfo(starInfo.id, starInfo.recordId, StarInfoToContentValues(starInfo));
 	}
 
 	public long insertStarInfo(StarInfo starInfo) {

@@ -136,6 +136,7 @@ public class WeiboFragment extends Fragment {
 							getString(R.string.toast_qqshare_fail),
 							Toast.LENGTH_SHORT).show();
 				}
+				tencentResponse = null;
 			}
 			if (msg.what == 2) {
 				dialog.dismiss();
@@ -172,6 +173,7 @@ public class WeiboFragment extends Fragment {
 							getString(R.string.toast_sinashare_fail),
 							Toast.LENGTH_SHORT).show();
 				}
+				sinaResponse = null;
 			}
 			if (msg.what == 3) {
 				try {
@@ -187,15 +189,11 @@ public class WeiboFragment extends Fragment {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-
+				renrenQesponse = null;
 			}
 			if (msg.what == 4) {
 				dialog.dismiss();
 			}
-
-			renrenQesponse = null;
-			tencentResponse = null;
-			sinaResponse = null;
 		}
 
 	};

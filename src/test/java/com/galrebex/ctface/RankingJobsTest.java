@@ -4,16 +4,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.galrebex.Jobs;
+import com.galrebex.dao.HistoryDao;
 import com.galrebex.dao.WeiboDao;
+import com.galrebex.data.History;
 import com.galrebex.data.Weibo;
+import com.galrebex.image.ImageCache;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,7 +100,9 @@ public class RankingJobsTest {
 
 	@Test
 	public void scoringAnEntryUpdatesCountAndAverage() throws Exception {
-		String rank = api("/ranking/join_top/?star_id=106&username=z&search_img=s.jpg&simi=77").replaceAll(".*\"ranking_id\":(\\d+).*", "$1");
+		Activity searched = search(menu()); // the entry's picture is that of a search
+		String picture = new HistoryDao(searched).fetchHistory(searched.getIntent().getStringExtra(StarInfoActivity.RECORDID)).getSearchImg();
+		String rank = api("/ranking/join_top/?star_id=106&username=z&search_img=" + picture + "&simi=77").replaceAll(".*\"ranking_id\":(\\d+).*", "$1");
 		api("/score/mark/?rank_id=" + rank + "&score=2");
 		Activity star = oneStar("韩东野");
 		AdapterView<?> list = star.findViewById(R.id.star_top_listview);
@@ -103,6 +110,8 @@ public class RankingJobsTest {
 		Activity score = Jobs.next(star);
 		assertEquals("共有1人评分", text(score, R.id.star_score_number));
 		assertEquals("平均得分2.0分", text(score, R.id.star_score_average));
+		ImageView user = score.findViewById(R.id.star_vs_user_img);
+		Jobs.waitUntil(() -> ((BitmapDrawable) user.getDrawable()).getBitmap() != ImageCache.mDefaultBitmap);
 
 		score.findViewById(R.id.star_score_simbit).performClick();
 		assertEquals(getString(R.string.star_score_nochoice), ShadowToast.getTextOfLatestToast());
@@ -126,7 +135,10 @@ public class RankingJobsTest {
 		sina.setUserName("星迷小王");
 		weibos.updateWeibo(sina);
 		Activity menu = menu();
+		Activity other = search(menu); // an earlier record whose best match is the same star
+		other.finish();
 		Activity info = search(menu);
+		assertEquals(other.getIntent().getStringExtra(StarInfoActivity.STARINFOID), info.getIntent().getStringExtra(StarInfoActivity.STARINFOID));
 		info.findViewById(R.id.starinfo_join_top_btn).performClick();
 		Activity dialog = Jobs.next(info);
 		dialog.findViewById(R.id.sendname_btn).performClick();
@@ -144,13 +156,19 @@ public class RankingJobsTest {
 		menu.findViewById(R.id.tab_history).performClick();
 		Activity history = Jobs.next(menu);
 		AdapterView<?> records = history.findViewById(R.id.history_listview);
-		records.performItemClick(records.getChildAt(0), 0, 0);
+		String joined = info.getIntent().getStringExtra(StarInfoActivity.RECORDID);
+		int row = joined.equals(((History) records.getItemAtPosition(0)).getRecordId()) ? 0 : 1;
+		records.performItemClick(records.getChildAt(row), row, row);
 		Activity later = Jobs.next(history);
 		TextView status = later.findViewById(R.id.starinfo_join_result);
 		Jobs.waitUntil(() -> status.getText().toString().startsWith("第"));
 		assertEquals("第2名，本榜参与总人数：2\n4.0分是平均分，共有1人评分", status.getText().toString());
 		assertEquals(View.GONE, later.findViewById(R.id.starinfo_join_top_btn).getVisibility());
 		assertEquals("1", server.lastRequest("/ranking/status/").get("rank_id"));
+
+		// The join was this record's alone: the earlier record still offers to join.
+		Activity earlier = Jobs.open(other.getIntent());
+		assertEquals(View.VISIBLE, earlier.findViewById(R.id.starinfo_join_top_btn).getVisibility());
 	}
 
 	// ---- the user's way there ----

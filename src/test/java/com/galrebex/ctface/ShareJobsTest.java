@@ -2,6 +2,7 @@ package com.galrebex.ctface;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galrebex.Jobs;
 import com.galrebex.dao.WeiboDao;
@@ -21,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -50,7 +54,6 @@ public class ShareJobsTest {
 
 	@After
 	public void tearDown() {
-		platforms.release();
 		Jobs.stopServer();
 	}
 
@@ -207,21 +210,17 @@ public class ShareJobsTest {
 		return Jobs.nextScreen(select);
 	}
 
-	/** Clicks share while the platforms hold their answers, sees the progress dialog, then lets
-	 *  one answer through at a time and sees its toast. */
+	/** Clicks share with the platforms answering at once, then sees one toast for each platform,
+	 *  in order, and the progress dialog shown and gone. */
 	void share(Activity a, String... toasts) throws Exception {
-		platforms.hold();
+		List<Toast> shown = shadowOf(a.getApplication()).getShownToasts();
+		int before = shown.size();
 		a.findViewById(R.id.share_btn).performClick();
-		Jobs.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Jobs.waitUntil(() -> shown.size() >= before + toasts.length);
 		for (int i = 0; i < toasts.length; i++) {
-			int shown = ShadowToast.shownToastCount();
-			platforms.release();
-			if (i + 1 < toasts.length) {
-				platforms.hold();
-			}
-			Jobs.waitUntil(() -> ShadowToast.shownToastCount() > shown);
-			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+			assertEquals(toasts[i], ReflectionHelpers.getField(Shadow.extract(shown.get(before + i)), "text"));
 		}
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
