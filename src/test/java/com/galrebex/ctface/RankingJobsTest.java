@@ -2,11 +2,7 @@ package com.galrebex.ctface;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -28,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -201,17 +196,8 @@ public class RankingJobsTest {
 	/** A camera shot of a face from the main menu's star button, up to the star screen. */
 	private Activity search(Activity menu) throws Exception {
 		menu.findViewById(R.id.fun_select_star_btn).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.camera).performClick();
-		Intent camera = shadowOf(menu).getNextStartedActivity();
-		Bitmap shot = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-		shot.eraseColor(Color.WHITE);
-		for (int x = 50; x < 150; x++) for (int y = 40; y < 160; y++) shot.setPixel(x, y, Color.rgb(90, 60, 40));
-		try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-			shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(menu).receiveResult(camera, Activity.RESULT_OK, null);
-		Activity upload = Jobs.next(menu);
-		return Jobs.next(upload);
+		Jobs.camera(menu, 60);
+		return Jobs.next(Jobs.next(menu));
 	}
 
 	// ---- reading the screen and the server ----
