@@ -13,8 +13,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * service. Its "face matching" scores each star of a small made-up table by a hash of the uploaded
  * picture's bytes; the rest is kept state: client ids, searches, ranking entries and their scores,
  * votes, users. One loopback server answers every host of the app, which reaches it through the JVM
- * proxy settings (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=getPort()): config.example (settings
- * file), service.example:9010 (systemAddr and registerAddr: the API, info pages), service.example:9030
+ * proxy settings (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=getPort(); https through PlatformStub's
+ * tunnel): config.example (settings file, https; it has a blank line), service.example:9010
+ * (systemAddr and registerAddr: the API, info pages), service.example:9030
  * (imageAddr: pictures), 203.0.113.10:8888 (user service: its requests reach this stand-in through
  * the proxy; that address itself is never dialled). A request sent straight
  * to 127.0.0.1 is routed by its path alone. API answers: {"is_error":false,"error_code":0,
@@ -65,6 +66,7 @@ public final class FaceServiceStub {
 	private final Map<String, Map<String, String>> users = new LinkedHashMap<>(), lastRequests = new HashMap<>();
 	private final List<Map<String, String>> statuses = new ArrayList<>();
 	private final Map<String, Integer> requestCounts = new HashMap<>();
+	private final Set<String> overTls = new HashSet<>();
 	private long nextRecord = System.currentTimeMillis();
 	private int nextClient = 10001, nextUser = 2001, nextRanking = 1;
 
@@ -98,6 +100,9 @@ public final class FaceServiceStub {
 	}
 
 	public synchronized int requestCount(String path) { return requestCounts.getOrDefault(path, 0); }
+
+	/** Whether the last request to a path came over TLS (an https address). */
+	public synchronized boolean lastOverTls(String path) { return overTls.contains(path); }
 
 	public synchronized int clientIdsIssued() { return clientIds.size(); }
 
@@ -155,12 +160,13 @@ public final class FaceServiceStub {
 		r.files.forEach((k, v) -> seen.put(k, "file:" + r.fileNames.get(k) + ":" + v.length));
 		lastRequests.put(p, seen);
 		requestCounts.merge(p, 1, Integer::sum);
+		if (r.tls) overTls.add(p); else overTls.remove(p);
 		return reply;
 	}
 
 	private MiniHttp.Reply config(String p) {
 		if (p.equals(SETTINGS_PATH)) return new MiniHttp.Reply(200, "text/plain; charset=UTF-8", bytes("version=" + version
-				+ "\nsearchCh=88889\nsystemAddr=" + SYSTEM_ADDR + "\nimageAddr=" + IMAGE_ADDR + "\nregisterAddr=" + SYSTEM_ADDR
+				+ "\n\nsearchCh=88889\nsystemAddr=" + SYSTEM_ADDR + "\nimageAddr=" + IMAGE_ADDR + "\nregisterAddr=" + SYSTEM_ADDR
 				+ "\nupdateAddr=http://config.example" + DOWNLOAD_PATH + "\nupdateNew=发现新版本" + version + "\\n1. 明星库更新\\n2. 匹配更快更准\n"));
 		return p.equals(DOWNLOAD_PATH) ? html("下载 ctface " + version, "ctface " + version) : null;
 	}

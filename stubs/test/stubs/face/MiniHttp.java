@@ -11,8 +11,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * The HTTP/1.1 server under FaceServiceStub, on loopback. It reads a request line as an old web
- * server did: raw UTF-8 and spaces in the query are kept (the app puts a vote comment into the
- * query unencoded, which com.sun.net.httpserver answers with 400). The host comes from an absolute
+ * server did: raw UTF-8 and spaces in the query are kept. The host comes from an absolute
  * (proxy) target or the Host header; bodies by Content-Length or chunked; query, url-encoded and
  * multipart fields are decoded as UTF-8. One request per connection. Given a TLS factory, it answers
  * CONNECT (a proxy's https tunnel) and serves the request inside over TLS with that factory's
@@ -25,6 +24,8 @@ public final class MiniHttp {
 	/** host is "name[:port]" without ":80"; path has no query; files are the file parts by field. */
 	public static final class Req {
 		public String method, host, path;
+		/** Whether the request came inside a CONNECT tunnel, over TLS. */
+		public boolean tls;
 		public final Map<String, String> headers = new HashMap<>(), params = new LinkedHashMap<>(), fileNames = new HashMap<>();
 		public final Map<String, byte[]> files = new LinkedHashMap<>();
 	}
@@ -66,6 +67,7 @@ public final class MiniHttp {
 			c.setSoTimeout(30000);
 			OutputStream out = c.getOutputStream();
 			Req req = new Req();
+			req.tls = c instanceof SSLSocket;
 			Reply r;
 			try {
 				if (!read(req, c.getInputStream(), out)) return;

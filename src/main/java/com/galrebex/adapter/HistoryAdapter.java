@@ -126,19 +126,23 @@ public final class HistoryAdapter extends BaseAdapter {
                     .setBackgroundResource(R.drawable.star_vs_percent_small_bg);
             viewHoder.leftDesc.setText(R.string.star_user);
 
-            // The star name is looked up by record id and set only when a match exists.
+            // The star name is looked up by record id; with no match the name is cleared.
             StarInfo starInfo = starInfoDao.fetchTopSimilarityStarInfo(item
                     .getRecordId());
             if (starInfo != null) {
                 viewHoder.rightDesc.setText(starInfo.getName());
+            } else {
+                viewHoder.rightDesc.setText("");
             }
 
             String starImageUrl = item.getRightpath();
-            // For itype 1 the right path is an image address handed to SimpleImageLoader, and only
-            // when non-empty.
+            // For itype 1 the right path is an image address handed to SimpleImageLoader when
+            // non-empty; an empty one clears the image.
             if (!TextUtils.isEmpty(starImageUrl)) {
                 SimpleImageLoader.display(viewHoder.rightImg, starImageUrl,
                         SimpleImageLoader.THUMBNAIL_IMG);
+            } else {
+                viewHoder.rightImg.setImageBitmap(null);
             }
         } else if (item.getItype() == 2) { // 情侣脸
             viewHoder.centerImg

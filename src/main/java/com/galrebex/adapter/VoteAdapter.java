@@ -91,6 +91,9 @@ public final class VoteAdapter extends BaseAdapter {
 		holder.vote_count.setText(new StringBuilder(String.valueOf(thisConetext.getString(R.string.vote_number))).append(votecount).toString());
 
 		holder.voteDetail.setText(item.getVotedetail());
+		// A recycled row shows this vote's own choice, set before its listener is.
+		holder.voteCheck.setOnCheckedChangeListener(null);
+		holder.voteCheck.setChecked(votoItem.contains(Integer.parseInt(item.getVoteid())));
 		holder.voteCheck
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

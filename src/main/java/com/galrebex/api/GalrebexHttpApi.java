@@ -40,11 +40,11 @@ public class GalrebexHttpApi {
 	protected static final boolean DEBUG = false;
 	
 	// Actions
-	public static final String FIRST_CONFIG_URL  = "http://config.example/web_content/ctface/android_settings.properties";
-	public static final String SECOND_CONFIG_URL = "http://config.example/web_content/ctface/android_settings.properties";
-	public static final String LOGIN_URL = "http://203.0.113.10:8888/start_face_service/user/login.json";
-	public static final String RESGITER_URL = "http://203.0.113.10:8888/start_face_service/user/register.json";
-	public static final String UPDATE_URL = "http://203.0.113.10:8888/start_face_service/status/update.json";
+	public static final String FIRST_CONFIG_URL  = "https://config.example/web_content/ctface/android_settings.properties";
+	public static final String SECOND_CONFIG_URL = "https://config.example/web_content/ctface/android_settings.properties";
+	public static final String LOGIN_URL = "https://203.0.113.10:8888/start_face_service/user/login.json";
+	public static final String RESGITER_URL = "https://203.0.113.10:8888/start_face_service/user/register.json";
+	public static final String UPDATE_URL = "https://203.0.113.10:8888/start_face_service/status/update.json";
 	public static final String SEARCH_URL      = "/search/get_match_stars/?ch=%1$s&pf=android&ve=%2$s&imsi=%3$s&tc=%4$s&nt=%5$s";
 	public static final String TOP_STAR_URL    = "/ranking/get_one_star/?ch=%1$s&pf=android&ve=%2$s&star_id=%3$s&star_name=%4$s&count=100";
 	public static final String TOP_MARK_URL    = "/score/mark/?ch=%1$s&pf=android&ve=%2$s&rank_id=%3$s&score=%4$d";
@@ -126,6 +126,9 @@ public class GalrebexHttpApi {
 			String[] resultList = result.split("\n");
 			for (int i = 0; i < resultList.length; i++) {
 				String[] configKey = resultList[i].split("=");
+				if (configKey.length < 2) {
+					continue;
+				}
 				Configure configure = new Configure();
 				configure.setKey(configKey[0]);
 				configure.setValues(configKey[1]);
@@ -143,6 +146,7 @@ public class GalrebexHttpApi {
 			result = client.get(mApiBaseUrl);
 		} catch (HttpException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return result.asStream();
 	}
@@ -153,6 +157,7 @@ public class GalrebexHttpApi {
 			result = client.get(mApiBaseUrl);
 		} catch (HttpException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 		
 		Properties properties = new Properties();
@@ -169,6 +174,7 @@ public class GalrebexHttpApi {
 			jsonRoot = client.get(mApiBaseUrl).asJSONObject();
 		} catch (HttpException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return AllStarTopParser.parse(jsonRoot, context);
 	}
@@ -179,6 +185,7 @@ public class GalrebexHttpApi {
 			jsonRoot = client.get(mApiBaseUrl).asJSONObject();
 		} catch (HttpException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return StarTopParser.parse(jsonRoot);
 	}
@@ -189,6 +196,7 @@ public class GalrebexHttpApi {
 			jsonRoot = client.get(mApiBaseUrl).asJSONObject();
 		} catch (HttpException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return StarScoreParser.parse(jsonRoot);
 	}
@@ -211,6 +219,7 @@ public class GalrebexHttpApi {
 			jsonRoot = client.get(mApiBaseUrl).asJSONObject();
 		} catch (HttpException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 		JoinTop joinTop = JoinTopParser.parse2(jsonRoot);
 		return joinTop;
@@ -222,6 +231,7 @@ public class GalrebexHttpApi {
 			jsonRoot = client.get(mApiBaseUrl).asJSONObject();
 		} catch (HttpException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 		List<Vote> vote = AllStarTopParser.voteParse(jsonRoot, context);
 		return vote;
@@ -233,6 +243,7 @@ public class GalrebexHttpApi {
 			jsonRoot = client.get(mApiBaseUrl).asJSONObject();
 		} catch (HttpException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 		List<Vote> vote = AllStarTopParser.voteParse(jsonRoot, context);
 		return vote;
@@ -245,6 +256,7 @@ public class GalrebexHttpApi {
 			jsonRoot = result.asJSONObject();
 		} catch (HttpException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return CoupleMatchParser.parse(jsonRoot, path1, path2, context);
 	}
@@ -284,6 +296,7 @@ public class GalrebexHttpApi {
 			jsonRoot = client.post(mApiBaseUrl, parmas).asJSONObject();
 		} catch (HttpException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return jsonRoot.getString("error_code");
 	}
@@ -294,6 +307,7 @@ public class GalrebexHttpApi {
 			jsonRoot = client.post(mApiBaseUrl, parmas).asJSONObject();
 		} catch (HttpException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return jsonRoot.getString("error_code");
 	}

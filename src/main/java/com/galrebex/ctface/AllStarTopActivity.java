@@ -136,8 +136,8 @@ public class AllStarTopActivity extends BaseActivity {
 
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
-			// position indexes topList, which is the list last handed to the adapter.
-			AllStarTop top = topList.get(position);
+			// position indexes the list the grid shows.
+			AllStarTop top = (AllStarTop) arg0.getItemAtPosition(position);
 
 			Intent intent = new Intent();
 			intent.putExtra("id", top.getAllstartid());

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.PopupWindow;
+import android.widget.Toast;
 
 import com.galrebex.common.Common;
 import com.umeng.analytics.MobclickAgent;
@@ -159,7 +160,7 @@ public class BaseActivity extends Activity {
 				File file = new File(imgPath);
 				Uri saveuri = Uri.fromFile(file);
 
-				if (saveuri != null) {
+				if (saveuri != null && bitmap != null) {
 					OutputStream out = null;
 					try {
 						bitmap = Bitmap.createBitmap(bitmap, 0, 0,
@@ -183,6 +184,7 @@ public class BaseActivity extends Activity {
 							bitmap = null;
 						}
 					} catch (IOException e) {
+						Toast.makeText(this, R.string.dialog_error_label, Toast.LENGTH_SHORT).show();
 						if (out != null) {
 							try {
 								out.close();
@@ -239,6 +241,10 @@ public class BaseActivity extends Activity {
 		options.inDither = false;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		sourceBitmap = BitmapFactory.decodeFileDescriptor(fd, null, options);
+		try {
+			pfd.close();
+		} catch (IOException e) {
+		}
 
 		bitmap = sourceBitmap;
 

@@ -81,6 +81,8 @@ public class CoupleMatchActivity extends FragmentActivity {
 		history = historyDao.fetchHistory(mRecordId);
 		if (history == null) {
 			Log.e(TAG, "history is NULL !!");
+			finish();
+			return;
 		}
 		showImg();
 		View view = findViewById(R.id.couple_result_content);
@@ -90,10 +92,10 @@ public class CoupleMatchActivity extends FragmentActivity {
 
 		FragmentManager fragment = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragment.beginTransaction();
-		// The fragment gets the loaded record and the result view. Either may be null, as the
-		// checks above only log.
+		// The fragment gets the loaded record and the result view. It replaces the copy that a
+		// recreation restores without them.
 		WeiboFragment mWeiboFragment = new WeiboFragment(this, history, view);
-		fragmentTransaction.add(R.id.weibo_fragment, mWeiboFragment);
+		fragmentTransaction.replace(R.id.weibo_fragment, mWeiboFragment);
 		fragmentTransaction.commit(); 
 	
 	}
@@ -117,6 +119,17 @@ public class CoupleMatchActivity extends FragmentActivity {
 	}
 	
 
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The history setting is only started: this activity's request codes are limited to 16 bits.
+		if (5 == requestCode && resultCode == 100001) {
+			Intent intent = new Intent();
+			intent.setClass(this, HistorySetting.class);
+			startActivity(intent);
+		}
+	}
 
 	private void showImg(){
 		ImageView leftImg = (ImageView) findViewById(R.id.couple_vs_left_img);

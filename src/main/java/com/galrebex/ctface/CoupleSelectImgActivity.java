@@ -271,10 +271,11 @@ public class CoupleSelectImgActivity extends BaseActivity {
             if (data != null) {
                 Uri imgUri = data.getData();
                 bitmap = getBitpMap(imgUri);
-                File ggfile = new File(ggImgPath);
+                String path = Common.getImagePath(this);
+                File ggfile = new File(path);
                 Uri saveUri = Uri.fromFile(ggfile);
 
-                if (saveUri != null) {
+                if (saveUri != null && bitmap != null) {
                     // 以 JPEG 格式保存所选图片
                     OutputStream outputStream = null;
                     try {
@@ -286,6 +287,7 @@ public class CoupleSelectImgActivity extends BaseActivity {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 85,
                                 outputStream);
                         outputStream.close();
+                        ggImgPath = path;
                         if (ggImgPath != null) {
                             GalrebexApplication.mImageLoader.getImageManager()
                                     .compressImage(ggImgPath, 90, display);
@@ -298,6 +300,7 @@ public class CoupleSelectImgActivity extends BaseActivity {
                             bitmap = null;
                         }
                     } catch (IOException ex) {
+                        Toast.makeText(this, R.string.dialog_error_label, Toast.LENGTH_SHORT).show();
                         return;
                     } finally {
                         if (outputStream != null) {
@@ -314,9 +317,10 @@ public class CoupleSelectImgActivity extends BaseActivity {
             if (data != null) {
                 Uri imgUri = data.getData();
                 bitmap = getBitpMap(imgUri);
-                File ggfile = new File(mmImgPath);
+                String path = Common.getImagePath(this);
+                File ggfile = new File(path);
                 Uri saveUri = Uri.fromFile(ggfile);
-                if (saveUri != null) {
+                if (saveUri != null && bitmap != null) {
                     // 以 JPEG 格式保存所选图片
                     OutputStream outputStream = null;
                     try {
@@ -328,6 +332,7 @@ public class CoupleSelectImgActivity extends BaseActivity {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 85,
                                 outputStream);
                         outputStream.close();
+                        mmImgPath = path;
                         if (mmImgPath != null) {
                             GalrebexApplication.mImageLoader.getImageManager()
                                     .compressImage(mmImgPath, 90, display);
@@ -340,6 +345,7 @@ public class CoupleSelectImgActivity extends BaseActivity {
                             bitmap = null;
                         }
                     } catch (IOException ex) {
+                        Toast.makeText(this, R.string.dialog_error_label, Toast.LENGTH_SHORT).show();
                         return;
                     } finally {
                         if (outputStream != null) {
@@ -370,17 +376,18 @@ public class CoupleSelectImgActivity extends BaseActivity {
                     startActivity(intent);
                     finish();
                 } else {
+                    img_upload_btn.setEnabled(true);
                     Toast.makeText(this, errorMsg.msg, Toast.LENGTH_LONG)
                             .show();
                 }
                 break;
 
-            // The upload button is disabled here, and nothing in this class enables it again.
+            // The upload button, disabled while the match ran, takes the user's retry again.
             case NET_ERROR:
                 closeAnim();
                 Toast.makeText(this, R.string.net_error, Toast.LENGTH_SHORT).show();
-                img_upload_btn.setBackgroundResource(R.drawable.upload_img_pressed);
-                img_upload_btn.setEnabled(false);
+                img_upload_btn.setBackgroundResource(R.drawable.btn_couple_upload_img);
+                img_upload_btn.setEnabled(true);
                 Toast.makeText(this, R.string.net_error, Toast.LENGTH_LONG).show();
                 break;
 
@@ -668,24 +675,22 @@ public class CoupleSelectImgActivity extends BaseActivity {
     View.OnClickListener ggClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // A new path is generated on every tap, before camera or gallery is chosen. A gallery
-            // result is saved into this path as well.
-            ggImgPath = Common.getImagePath(CoupleSelectImgActivity.this);
-            btnClickTakePicture(v, ggImgPath, GG_SNAP_REQUEST);
+            // A new path is generated on every tap. It becomes the side's path when the camera is
+            // chosen; a gallery result gets a path of its own once it is saved.
+            btnClickTakePicture(v, Common.getImagePath(CoupleSelectImgActivity.this), GG_SNAP_REQUEST);
         }
     };
 
     View.OnClickListener mmClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            mmImgPath = Common.getImagePath(CoupleSelectImgActivity.this);
-            btnClickTakePicture(v, mmImgPath, MM_SNAP_REQUEST);
+            btnClickTakePicture(v, Common.getImagePath(CoupleSelectImgActivity.this), MM_SNAP_REQUEST);
         }
     };
 
     /**
      * Both sides need a path. A path is null until picked, and becomes null again after a
-     * cancelled shot or a failed detection. Each click starts a new task.
+     * cancelled shot or a failed detection. The button is disabled while a match runs.
      */
     View.OnClickListener uploadClickListener = new View.OnClickListener() {
         @Override
@@ -697,6 +702,7 @@ public class CoupleSelectImgActivity extends BaseActivity {
                 ToastUtil.showToast(CoupleSelectImgActivity.this,
                         R.string.couple_select_img_mm);
             } else {
+                img_upload_btn.setEnabled(false);
                 coupleMatchTask = new CoupleMatchTask(CoupleSelectImgActivity.this);
                 coupleMatchTask.execute();
             }
@@ -724,6 +730,11 @@ public class CoupleSelectImgActivity extends BaseActivity {
         camera.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 popupWindow.dismiss();
+                if (requestCode == GG_SNAP_REQUEST) {
+                    ggImgPath = path;
+                } else {
+                    mmImgPath = path;
+                }
                 Common.takePicture(CoupleSelectImgActivity.this, requestCode, path);
             }
         });
@@ -780,6 +791,10 @@ public class CoupleSelectImgActivity extends BaseActivity {
         o.inDither = false;
         o.inPreferredConfig = Bitmap.Config.ARGB_8888;
         sourceBitmap = BitmapFactory.decodeFileDescriptor(imgSource, null, o);
+        try {
+            parcelFD.close();
+        } catch (IOException e) {
+        }
         return sourceBitmap;
     }
 

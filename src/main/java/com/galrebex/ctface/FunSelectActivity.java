@@ -147,6 +147,7 @@ public class FunSelectActivity extends BaseActivity {
 				overridePendingTransition(R.anim.avtivity_jumpin_back_anim,
 						R.anim.avtivity_jumpout_back_anim);
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

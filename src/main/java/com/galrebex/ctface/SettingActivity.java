@@ -108,7 +108,7 @@ public class SettingActivity extends BaseActivity {
 				}else if (arg2 == 2) {
 					ConfigureDao configureDao = new ConfigureDao();
 					Intent intent = new Intent(Intent.ACTION_SEND);
-					intent.setType("image/*");
+					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_SUBJECT, SettingActivity.this.getString(R.string.seting_share));
 					intent.putExtra(Intent.EXTRA_SUBJECT, "您的朋友为您推荐一款手机软件");
 					// A stored "updateAddr" entry is required; the fetched configure is

@@ -91,6 +91,7 @@ public class StarInfoActivity extends FragmentActivity {
   private Animation animation;
 
   private DomobAdView mAdview320x50;
+  private JoinTopTask joinTopTask;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -181,11 +182,12 @@ public class StarInfoActivity extends FragmentActivity {
     
     View starinfo_vs = (View) findViewById(R.id.star_info_vs);
     
-    // The weibo fragment is added last because it needs the loaded starInfo and the VS view.
+    // The weibo fragment is added last because it needs the loaded starInfo and the VS view. It
+    // replaces the copy that a recreation restores without them.
     FragmentManager fragmentManager = getSupportFragmentManager();
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
     WeiboFragment weiboFragment = new WeiboFragment(StarInfoActivity.this, starInfo, starinfo_vs);
-    fragmentTransaction.add(R.id.weibo_fragment, weiboFragment);
+    fragmentTransaction.replace(R.id.weibo_fragment, weiboFragment);
     fragmentTransaction.commit();
   }
 
@@ -197,6 +199,14 @@ public class StarInfoActivity extends FragmentActivity {
   @Override
   public void onPause() {
     super.onPause();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (joinTopTask != null && joinTopTask.progressDialog != null) {
+      joinTopTask.progressDialog.dismiss();
+    }
   }
 
   @Override
@@ -436,11 +446,13 @@ public class StarInfoActivity extends FragmentActivity {
 
     /**
      * The result is shown before the dialog is dismissed. The dialog was made non-cancelable, so
-     * it is the only thing that removes it.
+     * only this and the activity's onDestroy remove it.
      */
     protected void onPostExecute(Integer result) {
       mActivity.onTaskComplete(result, joinTop);
-      progressDialog.cancel();
+      if (progressDialog.isShowing()) {
+        progressDialog.cancel();
+      }
     }
 
   }
@@ -464,7 +476,7 @@ public class StarInfoActivity extends FragmentActivity {
       // The join dialog must return a non-null intent with a "name" extra. It becomes params[0] of
       // JoinTopTask.
       String name = data.getExtras().getString("name");
-      JoinTopTask joinTopTask = new JoinTopTask(StarInfoActivity.this, starInfo, history);
+      joinTopTask = new JoinTopTask(StarInfoActivity.this, starInfo, history);
       joinTopTask.execute(name);
     }else if(5 == requestCode && resultCode == 100001){
       Intent intent = new Intent();

@@ -175,6 +175,7 @@ public class StarScoreActivity extends BaseActivity {
             resultWebView.stopLoading();
             resultWebView.clearCache(true);
             resultWebView.clearView();
+            resultWebView.destroy();
             resultWebView = null;
         }
     }

@@ -184,6 +184,7 @@ public class StarUploadActivity extends BaseActivity {
 
 		scan_image_bg.setVisibility(View.VISIBLE);
 		scan_image_up_bg.setVisibility(View.VISIBLE);
+		starupload_line_img.setVisibility(View.VISIBLE);
 		animationUp = new TranslateAnimation(0.0f, 0.0f, 0.0f,
 				getResources().getDimension(R.dimen.face_image_doubleheight));
 		animationUp.setDuration(1000);
@@ -461,7 +462,7 @@ public class StarUploadActivity extends BaseActivity {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			GalrebexHttpApi uploadApi = new GalrebexHttpApi(mActivity, "http://203.0.113.10:8888/start_face_service/status/update.json",GalrebexHttpApi.UrlType.LOGIN);
+			GalrebexHttpApi uploadApi = new GalrebexHttpApi(mActivity, "https://203.0.113.10:8888/start_face_service/status/update.json",GalrebexHttpApi.UrlType.LOGIN);
 			ArrayList<BasicNameValuePair> param = new ArrayList<BasicNameValuePair>();
 			param.add(new BasicNameValuePair("user_uid", GalrebexApplication.mPrefs.getString("id", "")));
 			param.add(new BasicNameValuePair("record_id", recordId));

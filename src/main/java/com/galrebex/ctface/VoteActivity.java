@@ -23,6 +23,7 @@ import com.galrebex.data.Vote;
 import com.galrebex.util.ToastUtil;
 import com.galrebex.view.ListviewUtility;
 
+import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -242,9 +243,9 @@ public class VoteActivity extends BaseActivity implements AdapterView.OnItemClic
         public List<Vote> doInBackground(String... params) {
             List<Vote> list = null;
             try {
-                // The stage is fixed at 1. For ids "3$7" and comment "good" the path is
-                // /vote/send_vote/?vote_id=3$7&period_num=1&suggestion=good.
-                String params2 = String.format("/vote/send_vote/?vote_id=%1$s&period_num=%2$s&suggestion=%3$s", params[0], 1,  params[1]);
+                // The stage is fixed at 1 and the comment is URL-encoded as UTF-8. For ids "3$7" and
+                // comment "good" the path is /vote/send_vote/?vote_id=3$7&period_num=1&suggestion=good.
+                String params2 = String.format("/vote/send_vote/?vote_id=%1$s&period_num=%2$s&suggestion=%3$s", params[0], 1,  URLEncoder.encode(params[1], "UTF-8"));
                 GalrebexHttpApi galrebexHttpApi = new GalrebexHttpApi(activity, params2, GalrebexHttpApi.UrlType.COMMON_URL);
                 this.list = galrebexHttpApi.userVeto(activity);
             } catch (Exception e) {

@@ -189,7 +189,7 @@ public class WelcomeActivity extends BaseActivity {
 
 					// 读取配置文件
 					GalrebexHttpApi phttp = new GalrebexHttpApi(mActivity,
-							"http://config.example/web_content/ctface/android_settings.properties");
+							"https://config.example/web_content/ctface/android_settings.properties");
 					List<Configure> list = phttp.getProperty();
 					Configure _config = new Configure();
 					if (list != null) {
@@ -199,7 +199,7 @@ public class WelcomeActivity extends BaseActivity {
 					} else {
 						// 重试一次
 						phttp = new GalrebexHttpApi(mActivity,
-								"http://config.example/web_content/ctface/android_settings.properties");
+								"https://config.example/web_content/ctface/android_settings.properties");
 						list = phttp.getProperty();
 						if (list != null) {
 							for (Configure _c : list) {
@@ -215,7 +215,7 @@ public class WelcomeActivity extends BaseActivity {
 					// 注册上传,
 					configure = configureDao.fetchConfigure("client_id");
 
-					if (configure == null || "".equals(configure)) {
+					if (configure == null || "".equals(configure.getValues())) {
 
 						// 手机识别号
 						String imsi = Common.getIMSIOrIMEI(mActivity);
@@ -231,7 +231,7 @@ public class WelcomeActivity extends BaseActivity {
 							Configure config = new Configure();
 							config.setKey("client_id");
 							config.setValues(cid);
-							configureDao.insertConfigure(config);
+							configureDao.insertOrUpdateConfigure(config);
 						} catch (IOException e) {
 							return NET_ERROR;
 						}
@@ -246,7 +246,7 @@ public class WelcomeActivity extends BaseActivity {
 					
 					//检测用户登录
 					if(!GalrebexApplication.mPrefs.getString("id", "").equals("")){
-						GalrebexHttpApi httpApi = new GalrebexHttpApi(context, "http://203.0.113.10:8888/start_face_service/user/login.json", GalrebexHttpApi.UrlType.LOGIN);
+						GalrebexHttpApi httpApi = new GalrebexHttpApi(context, "https://203.0.113.10:8888/start_face_service/user/login.json", GalrebexHttpApi.UrlType.LOGIN);
 						ArrayList<BasicNameValuePair> param = new ArrayList<BasicNameValuePair>();
 						param.add(new BasicNameValuePair("user_id", GalrebexApplication.mPrefs.getString("idstr", "")));
 						param.add(new BasicNameValuePair("imsi", Common.getIMSI(context)));

@@ -37,7 +37,7 @@ public class ConfigureDao {
 	  
 	  
 	  public int updateConfigure(String key, ContentValues values) {
-		  return mSqlTemplate.updateById(ConfigureTable.TABLE_NAME, key, values);
+		  return mSqlTemplate.updateByfield(ConfigureTable.TABLE_NAME, key, "key", values);
 	  }
 
 	  public long insertOrUpdateConfigure(Configure configure, ContentValues values) {

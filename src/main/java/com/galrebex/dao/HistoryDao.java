@@ -45,7 +45,7 @@ public class HistoryDao {
 	  
 	  
 	  public int updateHistory(String key, ContentValues values) {
-		  return mSqlTemplate.updateById(HistoryTable.TABLE_NAME, key, values);
+		  return mSqlTemplate.updateByfield(HistoryTable.TABLE_NAME, key, "recordId", values);
 	  }
 	  
 	  public long insertHistory(History history, ContentValues values) {

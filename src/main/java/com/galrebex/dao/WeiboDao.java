@@ -65,7 +65,7 @@ public class WeiboDao {
 	public boolean isExists(Weibo weibo) {
 		StringBuilder sql = new StringBuilder();
 		sql.append("SELECT COUNT(*) FROM ").append("weiboinfo").append(" WHERE ").append("weiboId").append(" =?  ");
-		return mSqlTemplate.isExistsBySQL(sql.toString(), new String[] { weibo.getId()});
+		return mSqlTemplate.isExistsBySQL(sql.toString(), new String[] { weibo.getWeiboId()});
 	}
 	
 	/**

@@ -109,4 +109,10 @@ public class Vote {
 		return true;
 	}
 
+	/** From id alone, as equals is. */
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 }

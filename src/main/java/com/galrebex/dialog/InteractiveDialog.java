@@ -42,7 +42,7 @@ public class InteractiveDialog extends Activity {
 	 * The resource id is resolved to text now, and the text is passed on under SMESSAGE.
 	 */
 	public static Intent createIntent(Context context, int msg, int type) {
-		return createIntent(context, (String) context.getText(msg), type);
+		return createIntent(context, context.getText(msg).toString(), type);
 	}
 
 	@Override

@@ -50,8 +50,8 @@ public class CoupleMatchParser {
 		if(dataArray != null){
 			// An empty faces array throws JSONException here.
 			faceJSONObject = dataArray.getJSONObject(0);
-			// org.json getInt truncates a fractional value, so 87.6 becomes 87.0.
-			float similarity  = (float)faceJSONObject.getInt("similarity");
+			// A fractional value is kept, so 87.6 stays 87.6.
+			float similarity  = (float)faceJSONObject.getDouble("similarity");
 			String matchDesc = faceJSONObject.getString("match_desc");
 			
 			// 整理保存匹配结果对象

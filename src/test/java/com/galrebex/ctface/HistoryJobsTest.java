@@ -1,7 +1,9 @@
 package com.galrebex.ctface;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.galrebex.ctface.SearchJobsTest.press;
 import static com.galrebex.ctface.SearchJobsTest.text;
@@ -26,7 +29,7 @@ public class HistoryJobsTest {
 
 	static final int STAR = R.string.star_user, COUPLE = R.string.couple_match_gg;
 	Activity menu;
-	String star, starSimilarity, coupleSimilarity;
+	String star, starSimilarity, coupleSimilarity, coupleRecord;
 
 	@Before
 	public void searches() throws Exception {
@@ -35,7 +38,9 @@ public class HistoryJobsTest {
 		Activity info = SearchJobsTest.starSearch(menu, 60);
 		star = text(info, R.id.star_vs_star_text);
 		starSimilarity = text(info, R.id.star_vs_simi_text);
-		coupleSimilarity = text(SearchJobsTest.coupleMatch(menu, 40, 90), R.id.couple_vs_simi_text);
+		Activity couple = SearchJobsTest.coupleMatch(menu, 40, 90);
+		coupleSimilarity = text(couple, R.id.couple_vs_simi_text);
+		coupleRecord = couple.getIntent().getStringExtra("recordId");
 	}
 
 	@After
@@ -92,6 +97,17 @@ public class HistoryJobsTest {
 	}
 
 	@Test
+	public void resultScreensKeepOneShareFormWhenRecreated() throws Exception {
+		Activity history = history();
+		for (int kind : new int[] {STAR, COUPLE}) {
+			click(history, kind);
+			ActivityController<? extends Activity> screen = Jobs.nextScreen(history);
+			screen.recreate();
+			assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.weibo_fragment)).getChildCount());
+		}
+	}
+
+	@Test
 	public void historySelectionDeleteAndDeleteAll() throws Exception {
 		Activity history = history();
 		row(history, COUPLE).performLongClick();
@@ -115,6 +131,8 @@ public class HistoryJobsTest {
 		press(history, confirm, R.id.dialog_message_ok);
 		Jobs.waitUntil(() -> history.findViewById(R.id.history_no_record_layout).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, list(history).getVisibility());
+		// a deleted record's result screen closes
+		assertTrue(Jobs.open(new Intent(history, CoupleMatchActivity.class).putExtra("recordId", coupleRecord)).isFinishing());
 	}
 
 	@Test
@@ -127,5 +145,14 @@ public class HistoryJobsTest {
 		assertEquals("设置", text(prompt, R.id.dialog_message_ok));
 		press(menu, prompt, R.id.dialog_message_ok);
 		assertTrue(Jobs.next(menu) instanceof HistorySetting);
+
+		Activity history = history();
+		click(history, COUPLE);
+		CoupleMatchActivity couple = (CoupleMatchActivity) Jobs.next(history);
+		couple.btnClickTakePicture(null); // its take-picture button
+		prompt = Jobs.next(couple);
+		assertEquals(menu.getString(R.string.history_toptip), text(prompt, R.id.dialog_message_conntent));
+		press(couple, prompt, R.id.dialog_message_ok);
+		assertTrue(Jobs.next(couple) instanceof HistorySetting);
 	}
 }

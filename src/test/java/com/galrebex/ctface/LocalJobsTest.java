@@ -144,6 +144,11 @@ public class LocalJobsTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		assertEquals("image/*", gallery.getType());
 
+		shadowOf(menu).clearNextStartedActivities();
+		menu.findViewById(R.id.fun_select_star_btn).performClick();
+		SearchJobsTest.galleryNotAPicture(menu);
+		assertNull(shadowOf(menu).getNextStartedActivity());
+
 		menu.findViewById(R.id.fun_select_star_btn).performClick();
 		pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		shadowOf(menu).clearNextStartedActivities();
@@ -239,6 +244,7 @@ public class LocalJobsTest {
 		Intent tell = shadowOf(settings).getNextStartedActivity();
 		Intent send = tell.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
 		assertEquals(settings.getString(R.string.moreinfo_tellfriend_content)
 				+ "http://service.example:9010/download/", send.getStringExtra(Intent.EXTRA_TEXT));
 

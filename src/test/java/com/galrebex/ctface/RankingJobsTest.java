@@ -1,6 +1,7 @@
 package com.galrebex.ctface;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.galrebex.Jobs;
 import com.galrebex.dao.HistoryDao;
+import com.galrebex.dao.StarInfoDao;
 import com.galrebex.dao.WeiboDao;
 import com.galrebex.data.History;
 import com.galrebex.data.Weibo;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -32,6 +36,8 @@ import stubs.face.FaceServiceStub;
 import stubs.platform.PlatformStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The ranking jobs against the face service stand-in: all stars, one star, scoring, join status. */
@@ -124,11 +130,7 @@ public class RankingJobsTest {
 
 	@Test
 	public void joinedStarShowsItsRankingStatusOnALaterVisit() throws Exception {
-		WeiboDao weibos = new WeiboDao(RuntimeEnvironment.getApplication());
-		Weibo sina = weibos.fetchWeibos().get(0);
-		sina.setStatus(1);
-		sina.setUserName("星迷小王");
-		weibos.updateWeibo(sina);
+		sinaSignedIn();
 		Activity menu = menu();
 		Activity other = search(menu); // an earlier record whose best match is the same star
 		other.finish();
@@ -166,7 +168,38 @@ public class RankingJobsTest {
 		assertEquals(View.VISIBLE, earlier.findViewById(R.id.starinfo_join_top_btn).getVisibility());
 	}
 
+	@Test
+	public void leavingTheStarScreenWhileJoiningClosesTheDialogAndKeepsTheJoin() throws Exception {
+		sinaSignedIn();
+		Activity menu = menu();
+		menu.findViewById(R.id.fun_select_star_btn).performClick();
+		Jobs.camera(menu, 60);
+		ActivityController<? extends Activity> screen = Jobs.nextScreen(Jobs.next(menu));
+		Activity info = screen.get();
+		info.findViewById(R.id.starinfo_join_top_btn).performClick();
+		Activity dialog = Jobs.next(info);
+		dialog.findViewById(R.id.sendname_btn).performClick();
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent,
+				shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		Dialog joining = ShadowDialog.getLatestDialog();
+		assertTrue(joining.isShowing());
+		screen.pause().stop().destroy();
+		assertFalse(joining.isShowing());
+		StarInfoDao stars = new StarInfoDao(info);
+		Jobs.waitUntil(() -> stars.fetchStarInfo(info.getIntent().getStringExtra(StarInfoActivity.STARINFOID),
+				info.getIntent().getStringExtra(StarInfoActivity.RECORDID)).jointop_index == 1);
+	}
+
 	// ---- the user's way there ----
+
+	/** The user's Sina account, signed in as 星迷小王. */
+	private static void sinaSignedIn() {
+		WeiboDao weibos = new WeiboDao(RuntimeEnvironment.getApplication());
+		Weibo sina = weibos.fetchWeibos().get(0);
+		sina.setStatus(1);
+		sina.setUserName("星迷小王");
+		weibos.updateWeibo(sina);
+	}
 
 	private Activity menu() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

@@ -2,12 +2,14 @@ package com.galrebex.ctface;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import stubs.face.FaceServiceStub;
 import stubs.platform.PlatformStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +77,15 @@ public class SearchJobsTest {
 		popup(R.id.garrely);
 		Intent pick = shadowOf(from).getNextStartedActivity();
 		File file = Jobs.picture(new File(from.getCacheDir(), "gallery" + face + ".jpg"), face);
+		shadowOf(from).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+	}
+
+	/** The popup's gallery: the user picks a file that is no picture. */
+	static void galleryNotAPicture(Activity from) throws Exception {
+		popup(R.id.garrely);
+		Intent pick = shadowOf(from).getNextStartedActivity();
+		File file = new File(from.getCacheDir(), "notes.txt");
+		Files.write(file.toPath(), "购物清单".getBytes("UTF-8"));
 		shadowOf(from).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
 
@@ -139,6 +151,17 @@ public class SearchJobsTest {
 		assertEquals(2, server.requestCount(FaceServiceStub.SETTINGS_PATH));
 		assertEquals(1, server.requestCount("/client/get_id/"));
 		assertEquals(Common.getIMSIOrIMEI(RuntimeEnvironment.getApplication()), server.lastRequest("/client/get_id/").get("phone_id"));
+		assertTrue(server.lastOverTls(FaceServiceStub.SETTINGS_PATH));
+	}
+
+	@Test
+	public void startWithoutPhoneIdsReportsTheRefusedRegistration() throws Exception {
+		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setSubscriberId(null); // a tablet: no SIM, no device id
+		shadowOf(phone).setDeviceId(null);
+		assertTrue(start() instanceof FunSelectActivity);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, server.clientIdsIssued());
 	}
 
 	@Test
@@ -169,6 +192,7 @@ public class SearchJobsTest {
 		Map<String, String> login = server.lastRequest("/start_face_service/user/login.json");
 		assertEquals("u7", login.get("user_id"));
 		assertEquals("sina", login.get("platform_type"));
+		assertTrue(server.lastOverTls("/start_face_service/user/login.json"));
 	}
 
 	@Test
@@ -203,6 +227,7 @@ public class SearchJobsTest {
 		assertEquals(info.getIntent().getStringExtra("recordId"), status.get("record_id"));
 		assertEquals(star, status.get("star_id"));
 		assertEquals(String.valueOf(FaceServiceStub.starSimilarity(sent, star)), status.get("similarity"));
+		assertTrue(server.lastOverTls(STATUS));
 	}
 
 	@Test
@@ -245,6 +270,11 @@ public class SearchJobsTest {
 		upload.performClick();
 		assertEquals(select.getString(R.string.couple_select_img_gg), ShadowToast.getTextOfLatestToast());
 		File gg = side(select, R.id.couple_select_img_gg_img, 40);
+		// the photo stays when the popup is cancelled, or when the gallery gives no picture
+		select.findViewById(R.id.couple_select_img_gg_img).performClick();
+		popup(R.id.cancle_back);
+		select.findViewById(R.id.couple_select_img_gg_btn).performClick();
+		galleryNotAPicture(select);
 		upload.performClick();
 		assertEquals(select.getString(R.string.couple_select_img_mm), ShadowToast.getTextOfLatestToast());
 
@@ -257,6 +287,12 @@ public class SearchJobsTest {
 
 		File mm = side(select, R.id.couple_select_img_mm_img, 90);
 		assertEquals(View.GONE, select.findViewById(R.id.mm_nofindface).getVisibility());
+		Jobs.platforms.stop();
+		upload.performClick();
+		assertFalse(upload.isEnabled()); // one match at a time
+		Jobs.waitUntil(upload::isEnabled);
+		assertEquals(select.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+		PlatformStub.proxy(Jobs.platforms.start(server).getPort());
 		upload.performClick();
 		Activity result = Jobs.next(select);
 		byte[] a = Files.readAllBytes(gg.toPath()), b = Files.readAllBytes(mm.toPath());

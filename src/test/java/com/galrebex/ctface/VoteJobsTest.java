@@ -1,6 +1,8 @@
 package com.galrebex.ctface;
 
 import android.app.Activity;
+import android.widget.Adapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,14 +61,18 @@ public class VoteJobsTest {
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		list.performItemClick(list.getChildAt(4), 4, 4);
-		((EditText) vote.findViewById(R.id.vote_comnent)).setText("夜间 也要");
+		// a recycled row shows its own vote's choice
+		Adapter votes = list.getAdapter();
+		assertFalse(((CheckBox) votes.getView(0, list.getChildAt(1), list).findViewById(R.id.vote_listcheckbox)).isChecked());
+		assertTrue(((CheckBox) votes.getView(1, list.getChildAt(1), list).findViewById(R.id.vote_listcheckbox)).isChecked());
+		((EditText) vote.findViewById(R.id.vote_comnent)).setText("夜间 也要&更多=好");
 		vote.findViewById(R.id.vote_submit).performClick();
 		Jobs.waitUntil(() -> "投票成功，谢谢参与！".equals(ShadowToast.getTextOfLatestToast()));
 		Jobs.waitUntil(() -> text(list, 4, R.id.vote_listcount).equals("票数：1"));
 		assertEquals("票数：1", text(list, 1, R.id.vote_listcount));
 		assertEquals("票数：0", text(list, 0, R.id.vote_listcount));
 		assertTrue(Arrays.asList("2$5", "5$2").contains(server.lastRequest("/vote/send_vote/").get("vote_id")));
-		assertEquals("夜间 也要", server.lastRequest("/vote/send_vote/").get("suggestion"));
+		assertEquals("夜间 也要&更多=好", server.lastRequest("/vote/send_vote/").get("suggestion"));
 		vote.finish();
 
 		otherUserVotes("2");

@@ -127,8 +127,8 @@ public class UserApi {
 	     
 	     String url = "LoginForThirdParty?";
 	     long timestamp = System.currentTimeMillis();
-	     // Id and IMSI are inserted without URL encoding.
-	     String param = "Id="+id+"&Timestamp="+timestamp+"&ThirdPartyType="+type+
+	     // The id is URL-encoded; IMSI is inserted without URL encoding.
+	     String param = "Id="+URLEncoder.encode(id)+"&Timestamp="+timestamp+"&ThirdPartyType="+type+
 	    		 "&IMSI="+imsi+"&ClientType="+"1"+"&ProductType="+productType+"&Version="+version+
 	    		 "&DeviceType="+URLEncoder.encode(Build.MODEL);
 		 
@@ -267,6 +267,7 @@ public class UserApi {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new MusicException("system properties not loaded: " + e);
 		}
 		String url = "uac?cmd=add_share&";
 		long timestamp = System.currentTimeMillis();
@@ -306,6 +307,7 @@ public class UserApi {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new MusicException("system properties not loaded: " + e);
 		}
 		String url = "uac?cmd=get_follows&";
 		long timestamp = System.currentTimeMillis();
@@ -437,6 +439,7 @@ public class UserApi {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new MusicException("system properties not loaded: " + e);
 		}
 		// The IMSI is read from the device through SystemUtil, not taken from MusicApplication.
 		String imsi = SystemUtil.getImsi(context);

@@ -1,6 +1,8 @@
 package com.fenberen.imuapp.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import android.webkit.WebView;
 
 import com.fenberen.imuapp.activity.WebViewActivity;
 import com.fenberen.imuapp.app.MusicApplication;
+import com.fenberen.imuapp.app.MusicException;
 
 import stubs.device.PhoneHost;
 import stubs.music.MusicServer;
@@ -109,6 +112,15 @@ public class UserApiTest {
 		assertEquals(1, ret.getInt("shareId"));
 		assertEquals("听 晴天 & 更多", server.shares.get(0).get("Content"));
 		assertEquals("1001", new JSONObject(UserApi.addShare(1001, "x", 1, "wrong")).getString("exId"));
+	}
+
+	@Test
+	public void callsOnTheServiceAddressesFailWhileTheyCannotBeLoaded() throws Exception {
+		server.stop();
+		assertThrows(MusicException.class, () -> UserApi.addShare(1001, "x", 1, KEY));
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		assertThrows(MusicException.class, () -> UserApi.payReq(caller, "buy", "138", "s9", "d", "p1", "cp2", "ord-1", "t", "sig"));
+		assertNull(shadowOf(caller).getNextStartedActivity());
 	}
 
 	@Test
