@@ -64,6 +64,7 @@ public class SignInJobsTest {
 			assertEquals(userId(p), sent.get("user_id"));
 			assertEquals(c[2], sent.get("user_name"));
 			assertEquals(p, sent.get("platform_type"));
+			assertTrue(face.lastOverTls(USERS + "register.json"));
 		}
 		assertEquals(face.addUser(RENREN, userId(RENREN), userName(RENREN)), GalrebexApplication.mPrefs.getString("id", ""));
 		assertEquals(userId(RENREN), GalrebexApplication.mPrefs.getString("idstr", ""));
