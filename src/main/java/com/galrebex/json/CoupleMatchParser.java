@@ -51,7 +51,7 @@ public class CoupleMatchParser {
 			// An empty faces array throws JSONException here.
 			faceJSONObject = dataArray.getJSONObject(0);
 			// A fractional value is kept, so 87.6 stays 87.6.
-			float similarity  = (float)faceJSONObject.getDouble("similarity");
+			double similarity  = faceJSONObject.getDouble("similarity");
 			String matchDesc = faceJSONObject.getString("match_desc");
 			
 			// 整理保存匹配结果对象

@@ -71,7 +71,8 @@ public class SignInJobsTest {
 		assertEquals(RENREN, GalrebexApplication.mPrefs.getString("platform_type", ""));
 		assertEquals(0, face.requestCount(USERS + "login.json"));
 
-		SearchJobsTest.start();
+		shadowOf(settings.get()).clearNextStartedActivities(); // the sign-in pages, already opened
+		assertTrue(SearchJobsTest.start() instanceof FunSelectActivity);
 		assertEquals(1, face.requestCount(USERS + "login.json"));
 		assertEquals(userId(RENREN), face.lastRequest(USERS + "login.json").get("user_id"));
 		assertEquals(RENREN, face.lastRequest(USERS + "login.json").get("platform_type"));
