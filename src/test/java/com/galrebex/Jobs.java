@@ -137,6 +137,7 @@ public class Jobs {
 	public static int signInPage(ActivityController<?> host) throws Exception {
 		Activity a = host.get();
 		Intent page = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).clearNextStartedActivities(); // the page is opened here, so no later next() takes it
 		if (!WebViewActivity.class.getName().equals(page.getComponent().getClassName())) {
 			throw new AssertionError("not the sign-in page: " + page);
 		}

@@ -136,11 +136,7 @@ public class RankingJobsTest {
 		other.finish();
 		Activity info = search(menu);
 		assertEquals(other.getIntent().getStringExtra(StarInfoActivity.STARINFOID), info.getIntent().getStringExtra(StarInfoActivity.STARINFOID));
-		info.findViewById(R.id.starinfo_join_top_btn).performClick();
-		Activity dialog = Jobs.next(info);
-		dialog.findViewById(R.id.sendname_btn).performClick();
-		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent,
-				shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		join(info);
 		TextView result = info.findViewById(R.id.starinfo_join_result);
 		Jobs.waitUntil(() -> result.getText().toString().startsWith("第"));
 		assertEquals("第1名，本榜参与总人数：1", result.getText().toString());
@@ -176,11 +172,7 @@ public class RankingJobsTest {
 		Jobs.camera(menu, 60);
 		ActivityController<? extends Activity> screen = Jobs.nextScreen(Jobs.next(menu));
 		Activity info = screen.get();
-		info.findViewById(R.id.starinfo_join_top_btn).performClick();
-		Activity dialog = Jobs.next(info);
-		dialog.findViewById(R.id.sendname_btn).performClick();
-		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent,
-				shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		join(info);
 		Dialog joining = ShadowDialog.getLatestDialog();
 		assertTrue(joining.isShowing());
 		screen.pause().stop().destroy();
@@ -191,6 +183,15 @@ public class RankingJobsTest {
 	}
 
 	// ---- the user's way there ----
+
+	/** The join button, and the name dialog's confirm with its first name. */
+	private static void join(Activity info) throws Exception {
+		info.findViewById(R.id.starinfo_join_top_btn).performClick();
+		Activity dialog = Jobs.next(info);
+		dialog.findViewById(R.id.sendname_btn).performClick();
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent,
+				shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+	}
 
 	/** The user's Sina account, signed in as 星迷小王. */
 	private static void sinaSignedIn() {

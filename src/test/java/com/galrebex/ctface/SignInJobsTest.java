@@ -71,7 +71,6 @@ public class SignInJobsTest {
 		assertEquals(RENREN, GalrebexApplication.mPrefs.getString("platform_type", ""));
 		assertEquals(0, face.requestCount(USERS + "login.json"));
 
-		shadowOf(settings.get()).clearNextStartedActivities(); // the sign-in pages, already opened
 		assertTrue(SearchJobsTest.start() instanceof FunSelectActivity);
 		assertEquals(1, face.requestCount(USERS + "login.json"));
 		assertEquals(userId(RENREN), face.lastRequest(USERS + "login.json").get("user_id"));
@@ -138,6 +137,7 @@ public class SignInJobsTest {
 		Activity a = host.get();
 		a.findViewById(control).performClick();
 		Intent page = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).clearNextStartedActivities(); // the page is opened here, so no later next() takes it
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 		host.pause().stop();
 		Activity signIn = Jobs.open(page);
