@@ -41,7 +41,7 @@ public class AllStarTopActivity extends BaseActivity {
 
 	public static final int SHOW_IMG = 10006;
 
-	private int positionid ;
+	private int firstVisiblePosition ;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class AllStarTopActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				if(positionid>0){
+				if(firstVisiblePosition>0){
 					showAllStarView.setSelection(0);
 				}
 			}
@@ -76,7 +76,7 @@ public class AllStarTopActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if(positionid>0){
+				if(firstVisiblePosition>0){
 					showAllStarView.setSelection(0);
 				}
 			}
@@ -98,17 +98,15 @@ public class AllStarTopActivity extends BaseActivity {
 		// Cached rows are shown right away so the grid is not empty while the request runs.
 		onTaskComplete(SHOW_STAR_INFO, topList);
 
-		GetAllStarTopTask task = new GetAllStarTopTask(this);
-		task.execute();
+		new GetAllStarTopTask(this).execute();
 
 		refresh_button.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				refresh_button.setVisibility(View.GONE);
 				circleProgressBar.setVisibility(View.VISIBLE);
-				GetAllStarTopTask task = new GetAllStarTopTask(
-						AllStarTopActivity.this);
-				task.execute();
+				new GetAllStarTopTask(
+						AllStarTopActivity.this).execute();
 			}
 		});
 
@@ -134,10 +132,10 @@ public class AllStarTopActivity extends BaseActivity {
 
 	AdapterView.OnItemClickListener starTopItemClickListener = new AdapterView.OnItemClickListener() {
 
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// position indexes the list the grid shows.
-			AllStarTop top = (AllStarTop) arg0.getItemAtPosition(position);
+			AllStarTop top = (AllStarTop) parent.getItemAtPosition(position);
 
 			Intent intent = new Intent();
 			intent.putExtra("id", top.getAllstartid());
@@ -155,8 +153,7 @@ public class AllStarTopActivity extends BaseActivity {
 
 		case SHOW_STAR_INFO: {
 			showAllStarView.setVisibility(View.VISIBLE);
-			AllStarTopAdapter imgAdapter = new AllStarTopAdapter(this, topList);
-			showAllStarView.setAdapter(imgAdapter);
+			showAllStarView.setAdapter(new AllStarTopAdapter(this, topList));
 		}
 			break;
 		default:
@@ -186,14 +183,14 @@ public class AllStarTopActivity extends BaseActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arrays) {
+		protected Void doInBackground(Void... params) {
 			ConfigureDao configureDao = new ConfigureDao();
-			String ve = ((GalrebexApplication) mActivity.getApplication())
+			String clientVersion = ((GalrebexApplication) mActivity.getApplication())
 					.getVersion();
 			String urlString = String.format(
 					"/ranking/get_all_stars/?ch=%1$s&pf=android&ve=%2$s&count=100",
 					configureDao.fetchConfigure("searchCh")
-							.getValues(), ve);
+							.getValues(), clientVersion);
 			GalrebexHttpApi httpApi = new GalrebexHttpApi(mActivity, urlString,
 					GalrebexHttpApi.UrlType.COMMON_URL);
 			try {
@@ -225,13 +222,13 @@ public class AllStarTopActivity extends BaseActivity {
 	private AbsListView.OnScrollListener footerViewListener = new AbsListView.OnScrollListener() {
 
 		@Override
-		public void onScrollStateChanged(AbsListView paramAbsListView,
-				int paramInt) {
-			switch (paramInt) {
+		public void onScrollStateChanged(AbsListView view,
+				int scrollState) {
+			switch (scrollState) {
 			case SCROLL_STATE_IDLE:
 				// The position is recorded only when scrolling stops. The title and top-tab taps
 				// rely on it to decide whether to jump back to the top.
-				positionid = paramAbsListView.getFirstVisiblePosition();
+				firstVisiblePosition = view.getFirstVisiblePosition();
 				break;
 			default:
 				break;
@@ -259,15 +256,15 @@ public class AllStarTopActivity extends BaseActivity {
 	};
 
 	View.OnClickListener tabHistoryClickListener = new View.OnClickListener() {
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			tabHistory.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.tab_history_pressed, 0, 0);
 			tabTop.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.tab_top, 0, 0);
 			
-			Intent localIntent = new Intent(AllStarTopActivity.this,
+			Intent intent = new Intent(AllStarTopActivity.this,
 					HistoryActivity.class);
-			startActivity(localIntent);
+			startActivity(intent);
 			// Finishes so the two tabs replace each other instead of stacking.
 			finish();
 		}

@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.galrebex.common.Common;
+import com.galrebex.dialog.DialogCommon;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -32,7 +33,7 @@ public class BaseActivity extends Activity {
 	private Bitmap bitmap;
 	private Bitmap sourceBitmap;
 	private static final int SNAP_REQUEST = 10001;
-	private int RESQUESRCODE = 1;
+	private int GALLERY_REQUEST = 1;
 	public String imgPath = null;
 
 	PopupWindow popupWindow;
@@ -132,7 +133,7 @@ public class BaseActivity extends Activity {
 				Intent intent = new Intent();
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);
-				startActivityForResult(intent, RESQUESRCODE);
+				startActivityForResult(intent, GALLERY_REQUEST);
 
 			}
 		});
@@ -148,7 +149,7 @@ public class BaseActivity extends Activity {
 				intent.setClass(BaseActivity.this, StarUploadActivity.class);
 				startActivity(intent);
 			}
-		} else if (resultCode == RESULT_OK && requestCode == RESQUESRCODE) {
+		} else if (resultCode == RESULT_OK && requestCode == GALLERY_REQUEST) {
 
 			if (data != null) {
 				// The gallery image is re-encoded as JPEG at quality 85 into a fresh local file.
@@ -203,10 +204,10 @@ public class BaseActivity extends Activity {
 				}
 			}
 
-		} else if (5 == requestCode && resultCode == 100001) {
+		} else if (5 == requestCode && resultCode == DialogCommon.DIALOG_LEFT_MESSAGE) {
 			Intent intent = new Intent();
 			intent.setClass(this, HistorySetting.class);
-			startActivityForResult(intent, 100002);
+			startActivityForResult(intent, DialogCommon.HISTORYSETTING);
 		}
 	}
 
@@ -215,14 +216,12 @@ public class BaseActivity extends Activity {
 	 */
 
 	public Bitmap getBitpMap(Uri uri) {
-		Bitmap bitmap = null;
-
 		ParcelFileDescriptor pfd;
 		try {
 			pfd = getContentResolver().openFileDescriptor(uri, "r");
 		} catch (IOException e) {
 			// Returns null when the uri cannot be opened.
-			return bitmap;
+			return null;
 		}
 		FileDescriptor fd = pfd.getFileDescriptor();
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -246,9 +245,7 @@ public class BaseActivity extends Activity {
 		} catch (IOException e) {
 		}
 
-		bitmap = sourceBitmap;
-
-		return bitmap;
+		return sourceBitmap;
 	}
 
 	/**
@@ -265,9 +262,9 @@ public class BaseActivity extends Activity {
 		final int xratio = width / targetWindth;
 		final int yratio = height / targetHieght;
 		candidate = Math.max(xratio, yratio);
-		int resp;
+		int sampleSize;
 		if (candidate == 0) {
-			resp = 1;
+			sampleSize = 1;
 		} else {
 			if (candidate > 1 && width > targetWindth
 					&& width / candidate < targetWindth) {
@@ -278,9 +275,9 @@ public class BaseActivity extends Activity {
 					&& height / candidate < targetHieght) {
 				candidate--;
 			}
-			resp = candidate;
+			sampleSize = candidate;
 		}
-		return resp;
+		return sampleSize;
 	}
 
 }

@@ -21,6 +21,7 @@ import com.galrebex.common.Common;
 import com.galrebex.dao.HistoryDao;
 import com.galrebex.data.History;
 import com.galrebex.dialog.ConfirmDialog;
+import com.galrebex.dialog.DialogCommon;
 import com.galrebex.fragment.WeiboFragment;
 
 /**
@@ -64,8 +65,8 @@ public class CoupleMatchActivity extends FragmentActivity {
 		
 		((TextView) findViewById(R.id.title_name))
 				.setText(R.string.couple_title);
-		View title_bar = findViewById(R.id.btn_back);
-		title_bar.setVisibility(View.VISIBLE);
+		View leftBtn = findViewById(R.id.btn_back);
+		leftBtn.setVisibility(View.VISIBLE);
 
 		// The intent extra wins. The saved state is only consulted when the extra is absent, as
 		// after a restart.
@@ -90,12 +91,12 @@ public class CoupleMatchActivity extends FragmentActivity {
 			Log.e(TAG, "view is NULL !!");
 		}
 
-		FragmentManager fragment = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragment.beginTransaction();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		// The fragment gets the loaded record and the result view. It replaces the copy that a
 		// recreation restores without them.
-		WeiboFragment mWeiboFragment = new WeiboFragment(this, history, view);
-		fragmentTransaction.replace(R.id.weibo_fragment, mWeiboFragment);
+		WeiboFragment weiboFragment = new WeiboFragment(this, history, view);
+		fragmentTransaction.replace(R.id.weibo_fragment, weiboFragment);
 		fragmentTransaction.commit(); 
 	
 	}
@@ -124,7 +125,7 @@ public class CoupleMatchActivity extends FragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The history setting is only started: this activity's request codes are limited to 16 bits.
-		if (5 == requestCode && resultCode == 100001) {
+		if (5 == requestCode && resultCode == DialogCommon.DIALOG_LEFT_MESSAGE) {
 			Intent intent = new Intent();
 			intent.setClass(this, HistorySetting.class);
 			startActivity(intent);
@@ -133,12 +134,12 @@ public class CoupleMatchActivity extends FragmentActivity {
 
 	private void showImg(){
 		ImageView leftImg = (ImageView) findViewById(R.id.couple_vs_left_img);
-		Bitmap bitmap = BitmapFactory.decodeFile(history.getLeftpath());
-		leftImg.setImageBitmap(bitmap);
+		Bitmap leftBitmap = BitmapFactory.decodeFile(history.getLeftpath());
+		leftImg.setImageBitmap(leftBitmap);
 		
 		ImageView righImgImageView = (ImageView) findViewById(R.id.couple_vs_right_img);
-		Bitmap bitmap2 = BitmapFactory.decodeFile(history.getRightpath());
-		righImgImageView.setImageBitmap(bitmap2);
+		Bitmap rightBitmap = BitmapFactory.decodeFile(history.getRightpath());
+		righImgImageView.setImageBitmap(rightBitmap);
 		
 		TextView simiTextView = (TextView)findViewById(R.id.couple_vs_simi_text);
 		// The cast truncates toward zero, so a similarity of 87.9 shows as "87%".
@@ -151,7 +152,7 @@ public class CoupleMatchActivity extends FragmentActivity {
 		// selection.
 		if (Common.isHistoryRecordInMax(this)) {
 			Intent theIntent = ConfirmDialog.createIntent(this,
-					getString(R.string.history_toptip), 0,
+					getString(R.string.history_toptip), DialogCommon.WARN,
 					R.string.seting_str, R.string.dialog_cancel);
 			startActivityForResult(theIntent, 5);
 		} else {

@@ -137,9 +137,9 @@ public class CoupleSelectImgActivity extends BaseActivity {
             }// 本地图片 男生
             else {
                 mmImgPath = myExtras.getString(GGIMGPATH);
-                Bitmap ggFaceImg = BitmapFactory.decodeFile(mmImgPath);
+                Bitmap mmFaceImg = BitmapFactory.decodeFile(mmImgPath);
                 mmImg.setVisibility(View.VISIBLE);
-                mmImg.setImageBitmap(ggFaceImg);
+                mmImg.setImageBitmap(mmFaceImg);
                 mmImg.postInvalidate();
             }// 本地图片 女生
         }
@@ -318,8 +318,8 @@ public class CoupleSelectImgActivity extends BaseActivity {
                 Uri imgUri = data.getData();
                 bitmap = getBitpMap(imgUri);
                 String path = Common.getImagePath(this);
-                File ggfile = new File(path);
-                Uri saveUri = Uri.fromFile(ggfile);
+                File mmfile = new File(path);
+                Uri saveUri = Uri.fromFile(mmfile);
                 if (saveUri != null && bitmap != null) {
                     // 以 JPEG 格式保存所选图片
                     OutputStream outputStream = null;
@@ -542,13 +542,13 @@ public class CoupleSelectImgActivity extends BaseActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean bRet = false;
+        boolean consumed = false;
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             closeAnim();
             close();
-            bRet = true;
+            consumed = true;
         }
-        return bRet;
+        return consumed;
     }
 
     private class FaceDetectThread extends Thread {

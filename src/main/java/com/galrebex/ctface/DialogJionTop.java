@@ -29,7 +29,7 @@ public class DialogJionTop extends Activity implements AdapterView.OnItemClickLi
 
 	private String username = null;
 	ListView username_list;
-	private int balanceIndex = 0;
+	private int selectedIndex = 0;
 	SimpleAdapter arrayAdapter;
 
 	private List<Weibo> weiboList = null;
@@ -52,13 +52,13 @@ public class DialogJionTop extends Activity implements AdapterView.OnItemClickLi
 		username_list.setAdapter(arrayAdapter);
 		username_list.setOnItemClickListener(this);
 		username_list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		// Row 0 starts selected, which matches the initial balanceIndex of 0.
+		// Row 0 starts selected, which matches the initial selectedIndex of 0.
 		username_list.setItemChecked(0, true);
 		ChangeRadioImg(0, true);
 		username = (String) list.get(0).get("text");
 
-		Button suggest_add = (Button) findViewById(R.id.sendname_btn);
-		suggest_add.setOnClickListener(new View.OnClickListener() {
+		Button sendname_btn = (Button) findViewById(R.id.sendname_btn);
+		sendname_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (username.equals("") || username.equals(null)) {
 					Toast.makeText(DialogJionTop.this,
@@ -78,8 +78,8 @@ public class DialogJionTop extends Activity implements AdapterView.OnItemClickLi
 			}
 		});
 
-		Button suggest_cancel = (Button) findViewById(R.id.sendname_cancel);
-		suggest_cancel.setOnClickListener(new View.OnClickListener() {
+		Button sendname_cancel = (Button) findViewById(R.id.sendname_cancel);
+		sendname_cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
@@ -109,11 +109,11 @@ public class DialogJionTop extends Activity implements AdapterView.OnItemClickLi
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 
-		// Turn the previous row off before turning the new one on. balanceIndex must always point
+		// Turn the previous row off before turning the new one on. selectedIndex must always point
 		// at the one row showing the "on" image.
-		ChangeRadioImg(balanceIndex, false);
+		ChangeRadioImg(selectedIndex, false);
 		ChangeRadioImg(position, true);
-		balanceIndex = position;
+		selectedIndex = position;
 		username = (String) list.get(position).get("text");
 	}
 	List<Map<String, Object>> list;
@@ -128,36 +128,36 @@ public class DialogJionTop extends Activity implements AdapterView.OnItemClickLi
 
 
 		if (weiboList.get(1).getStatus() == 1) {
-			Map<String, Object> map_day = new HashMap<String, Object>();
+			Map<String, Object> item = new HashMap<String, Object>();
 
-			map_day.put("text", weiboList.get(1).getUserName());
-			map_day.put("img", R.drawable.btn_radio_off);
-			list.add(map_day);
+			item.put("text", weiboList.get(1).getUserName());
+			item.put("img", R.drawable.btn_radio_off);
+			list.add(item);
 		}
 		if (weiboList.get(0).getStatus() == 1) {
-			Map<String, Object> map_clody = new HashMap<String, Object>();
-			map_clody.put("text", weiboList.get(0).getUserName());
-			map_clody.put("img", R.drawable.btn_radio_off);
-			list.add(map_clody);
+			Map<String, Object> item = new HashMap<String, Object>();
+			item.put("text", weiboList.get(0).getUserName());
+			item.put("img", R.drawable.btn_radio_off);
+			list.add(item);
 
 		}
 
 		if (weiboList.get(2).getStatus() == 1) {
-			Map<String, Object> map_clody = new HashMap<String, Object>();
-			map_clody.put("text", weiboList.get(2).getUserName());
-			map_clody.put("img", R.drawable.btn_radio_off);
-			list.add(map_clody);
+			Map<String, Object> item = new HashMap<String, Object>();
+			item.put("text", weiboList.get(2).getUserName());
+			item.put("img", R.drawable.btn_radio_off);
+			list.add(item);
 		}
 
 		return list;
 	}
 
-	private void ChangeRadioImg(int selectedItem, boolean flag) {
+	private void ChangeRadioImg(int position, boolean checked) {
 		// Each item is a HashMap built in getData(). It is changed in place, and only
 		// notifyDataSetChanged() makes the list redraw it.
 		HashMap<String, Object> map = (HashMap<String, Object>) arrayAdapter
-				.getItem(selectedItem);
-		if (flag) {
+				.getItem(position);
+		if (checked) {
 			map.put("img", R.drawable.btn_radio_on);
 		} else {
 			map.put("img", R.drawable.btn_radio_off);

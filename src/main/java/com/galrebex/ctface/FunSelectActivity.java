@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.galrebex.common.Common;
 import com.galrebex.dao.ConfigureDao;
 import com.galrebex.dialog.ConfirmDialog;
+import com.galrebex.dialog.DialogCommon;
 import com.galrebex.view.BadgeView;
 import com.umeng.fb.NotificationType;
 import com.umeng.fb.UMFeedbackService;
@@ -81,7 +82,7 @@ public class FunSelectActivity extends BaseActivity {
 		configureDao = new ConfigureDao();
 
 		badge = new BadgeView(this, setting_linera);
-		badge.setBadgePosition(2);
+		badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 		badge.setText("New!");
 		badge.setTextColor(Color.WHITE);
 		badge.setBadgeBackgroundColor(Color.RED);
@@ -189,7 +190,7 @@ public class FunSelectActivity extends BaseActivity {
 					if (Common.isHistoryRecordInMax(FunSelectActivity.this)) {
 						Intent intent = ConfirmDialog.createIntent(
 								FunSelectActivity.this,
-								getString(R.string.history_toptip), 0,
+								getString(R.string.history_toptip), DialogCommon.WARN,
 								R.string.seting_str, R.string.dialog_cancel);
 						startActivityForResult(intent, 5);
 					} else {

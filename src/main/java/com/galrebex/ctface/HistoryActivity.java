@@ -23,6 +23,7 @@ import com.galrebex.dao.HistoryDao;
 import com.galrebex.dao.StarInfoDao;
 import com.galrebex.data.History;
 import com.galrebex.dialog.ConfirmDialog;
+import com.galrebex.dialog.DialogCommon;
 import com.galrebex.view.ListviewUtility;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class HistoryActivity extends BaseActivity implements
 
 	private boolean editState = false;
 
-	private int positionIndex = 0;
+	private int selectedCount = 0;
 
 	private View historyNoRecordLayout;
 
@@ -80,7 +81,7 @@ public class HistoryActivity extends BaseActivity implements
 
 	private final static int ALLDELETE = 10003;
 
-	private int positionid;
+	private int firstVisiblePosition;
 
 	private int top;
 
@@ -103,7 +104,7 @@ public class HistoryActivity extends BaseActivity implements
 		}
 		history_title = (RelativeLayout) findViewById(R.id.history_title);
 		// Leaves edit mode and clears highlights before asking for confirmation. unEditStasteShow
-		// resets positionIndex but not listRecordID or the select_match text, so the message still
+		// resets selectedCount but not listRecordID or the select_match text, so the message still
 		// shows the selected count and a confirmed delete still uses the selected ids.
 		btn_recyle.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -118,7 +119,7 @@ public class HistoryActivity extends BaseActivity implements
 				deleteMsg = String.format(deleteMsg,
 						select_match.getText().toString());
 				Intent intent = ConfirmDialog.createIntent(HistoryActivity.this, deleteMsg,
-						8);
+						DialogCommon.DELETERECORD);
 				startActivityForResult(intent, SELECTED_DELETE);
 
 			}
@@ -138,9 +139,9 @@ public class HistoryActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				// positionid is only updated when scrolling stops, so the jump to the top is
+				// firstVisiblePosition is only updated when scrolling stops, so the jump to the top is
 				// skipped when the list was last left at row 0.
-				if (positionid > 0) {
+				if (firstVisiblePosition > 0) {
 					historyLisview.setSelection(0);
 				}
 			}
@@ -155,13 +156,13 @@ public class HistoryActivity extends BaseActivity implements
 		// historyList.size(). Both click listeners ignore that position.
 		historyLisview.addFooterView(footerView);
 
-		historyLisview.setOnItemClickListener(starTopItemClickListener);
+		historyLisview.setOnItemClickListener(historyItemClickListener);
 
 		historyLisview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				boolean isLong = false;
+				boolean consumed = false;
 				// the footer view sits at position historyList.size()
 				if (position != historyList.size()) {
 					History history = historyList.get(position);
@@ -183,37 +184,37 @@ public class HistoryActivity extends BaseActivity implements
 						text_select_history.setText(getResources().getString(
 								R.string.select_history_edit));
 						editState = true;
-						positionIndex = 1;
+						selectedCount = 1;
 						listRecordID.add(history.getRecordId());
 						map.put(position, true);
 						historyAdapter.setItemBackground(position, true);
 						historyAdapter.notifyDataSetChanged();
 					} else {
-						// Toggle. positionIndex, listRecordID and the true entries in map move
+						// Toggle. selectedCount, listRecordID and the true entries in map move
 						// together, so the count stays equal to the number of selected ids.
 						if (map.get(position)) {
 							historyAdapter.setItemBackground(position, false);
 							// Removes the first equal id string from the list.
 							listRecordID.remove(history.getRecordId());
 							map.put(position, false);
-							positionIndex--;
+							selectedCount--;
 						} else {
 							listRecordID.add(history.getRecordId());
-							positionIndex++;
+							selectedCount++;
 							map.put(position, true);
 							historyAdapter.setItemBackground(position, true);
 						}
 						historyAdapter.notifyDataSetChanged();
 						// Deselecting the last row drops out of edit mode.
-						if (positionIndex == 0) {
+						if (selectedCount == 0) {
 							unEditStasteShow();
 						}
 					}
 
-					select_match.setText(String.valueOf(positionIndex));
-					isLong = true;
+					select_match.setText(String.valueOf(selectedCount));
+					consumed = true;
 				}
-				return isLong;
+				return consumed;
 			}
 		});
 
@@ -227,8 +228,8 @@ public class HistoryActivity extends BaseActivity implements
 		tabHistory.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				if (positionid > 0) {
+			public void onClick(View v) {
+				if (firstVisiblePosition > 0) {
 					historyLisview.setSelection(0);
 				}
 			}
@@ -246,7 +247,7 @@ public class HistoryActivity extends BaseActivity implements
 		btn_recyle.setVisibility(View.GONE);
 		history_title.setBackgroundResource(R.drawable.top_bg);
 		text_select_history.setVisibility(View.GONE);
-		positionIndex = 0;
+		selectedCount = 0;
 		editState = false;
 	}
 
@@ -266,7 +267,7 @@ public class HistoryActivity extends BaseActivity implements
 		super.onPause();
 	}
 
-	AdapterView.OnItemClickListener starTopItemClickListener = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener historyItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
 				final int position, long id) {
@@ -297,18 +298,18 @@ public class HistoryActivity extends BaseActivity implements
 						historyAdapter.setItemBackground(position, false);
 						listRecordID.remove(history.getRecordId());
 						map.put(position, false);
-						positionIndex--;
+						selectedCount--;
 					} else {
 						listRecordID.add(history.getRecordId());
-						positionIndex++;
+						selectedCount++;
 						map.put(position, true);
 						historyAdapter.setItemBackground(position, true);
 					}
 					historyAdapter.notifyDataSetChanged();
-					if (positionIndex == 0) {
+					if (selectedCount == 0) {
 						unEditStasteShow();
 					}
-					select_match.setText(String.valueOf(positionIndex));
+					select_match.setText(String.valueOf(selectedCount));
 				}
 			}
 		}
@@ -348,7 +349,7 @@ public class HistoryActivity extends BaseActivity implements
 			ListviewUtility
 					.setHistoryListViewHeightBasedOnChildren(historyLisview);
 			// Restores the position and pixel offset captured when scrolling last stopped.
-			historyLisview.setSelectionFromTop(positionid, top);
+			historyLisview.setSelectionFromTop(firstVisiblePosition, top);
 		} else {
 			historyLisview.setVisibility(View.GONE);
 			historyNoRecordLayout.setVisibility(View.VISIBLE);
@@ -358,21 +359,21 @@ public class HistoryActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result 100001 starts the deletion; 100004 only resets the selection state. The task
+		// A left-button result starts the deletion; a right-button result only resets the selection state. The task
 		// holds the same listRecordID object.
 		if (requestCode == SELECTED_DELETE
-				&& resultCode == 100001) {
+				&& resultCode == DialogCommon.DIALOG_LEFT_MESSAGE) {
 			DeleteRecordAncTask deleteRecordAncTask = new DeleteRecordAncTask(
 					this, listRecordID);
 			deleteRecordAncTask.execute();
-			positionIndex = 0;
+			selectedCount = 0;
 			editState = false;
 		} else if (requestCode == SELECTED_DELETE
-				&& resultCode == 100004) {
-			positionIndex = 0;
+				&& resultCode == DialogCommon.DIALOG_RIGHT_MESSAGE) {
+			selectedCount = 0;
 			editState = false;
 		} else if (requestCode == ALLDELETE
-				&& resultCode == 100001) {
+				&& resultCode == DialogCommon.DIALOG_LEFT_MESSAGE) {
 			// Hands the whole current list to the delete-all task.
 			DeleteAllRecordAncTask deleteAllRecordAncTask = new DeleteAllRecordAncTask(
 					this, historyList);
@@ -416,7 +417,7 @@ public class HistoryActivity extends BaseActivity implements
 		}
 
 		@Override
-		protected void onPostExecute(Void bean) {
+		protected void onPostExecute(Void result) {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 				progressDialog = null;
@@ -464,7 +465,7 @@ public class HistoryActivity extends BaseActivity implements
 		}
 
 		@Override
-		protected void onPostExecute(Void bean) {
+		protected void onPostExecute(Void result) {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 				progressDialog = null;
@@ -481,7 +482,7 @@ public class HistoryActivity extends BaseActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean key = false;
+		boolean consumed = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// In edit mode, back leaves edit mode instead of closing the screen.
 			if (editState) {
@@ -497,10 +498,10 @@ public class HistoryActivity extends BaseActivity implements
 						R.anim.avtivity_jumpout_back_anim);
 			}
 			// Back is always consumed. Other keys return false and are left unhandled here.
-			key = true;
+			consumed = true;
 		}
 
-		return key;
+		return consumed;
 	}
 
 	@Override
@@ -514,7 +515,7 @@ public class HistoryActivity extends BaseActivity implements
 		// Saved only once scrolling stops. top is the first child's offset in pixels, or 0 when no
 		// child is laid out.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-			positionid = listView.getFirstVisiblePosition();
+			firstVisiblePosition = listView.getFirstVisiblePosition();
 			View v = listView.getChildAt(0);
 			top = (v == null) ? 0 : v.getTop();
 		}
@@ -523,7 +524,7 @@ public class HistoryActivity extends BaseActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 1 is the id checked in onOptionsItemSelected.
-		menu.add(0, 1, 1, getResources().getString(R.string.history_delete_all_menu));
+		menu.add(Menu.NONE, 1, 1, getResources().getString(R.string.history_delete_all_menu));
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -543,7 +544,7 @@ public class HistoryActivity extends BaseActivity implements
 		if (item.getItemId() == 1) {
 			Intent intent = ConfirmDialog.createIntent(HistoryActivity.this,
 					getResources().getString(R.string.history_delete_all_tip),
-					0);
+					DialogCommon.WARN);
 			startActivityForResult(intent, ALLDELETE);
 		}
 		// Reports every item as handled, not only id 1.

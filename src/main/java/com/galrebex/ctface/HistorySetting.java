@@ -31,14 +31,14 @@ public class HistorySetting extends BaseActivity {
 
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		int macth = Preferences.getHistorySettingMax(mPrefs);
+		int historyMax = Preferences.getHistorySettingMax(mPrefs);
 
 		SeekBar seekbar = (SeekBar) findViewById(R.id.seek_progress);
 		match = (TextView) findViewById(R.id.text_max);
-		match.setText(Integer.toString(macth));
+		match.setText(Integer.toString(historyMax));
 		// Progress is offset by 20, so a stored value of 50 shows as progress 30. Progress 0 means
 		// 20. The listener is attached afterwards, so this initial set does not write back.
-		seekbar.setProgress(macth - 20);
+		seekbar.setProgress(historyMax - 20);
 		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -52,10 +52,10 @@ public class HistorySetting extends BaseActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				// Inverse of the offset: progress 30 gives 50.
-				int mach = progress + 20;
-				String text = Integer.toString(mach);
+				int newMax = progress + 20;
+				String text = Integer.toString(newMax);
 
-				HISTORY_MATCH = mach;
+				HISTORY_MATCH = newMax;
 				HistorySetting.this.match.setText(text);
 				Preferences.setHistorySettingMax(mPrefs, HISTORY_MATCH);
 			}

@@ -17,6 +17,7 @@ import com.galrebex.dao.ConfigureDao;
 import com.galrebex.dao.WeiboDao;
 import com.galrebex.data.Weibo;
 import com.galrebex.dialog.ConfirmDialog;
+import com.galrebex.dialog.DialogCommon;
 import com.galrebex.shareweibo.WeiboConfig;
 import com.galrebex.shareweibo.WeiboaUtil;
 import com.galrebex.view.CornerListView;
@@ -41,9 +42,9 @@ public class SettingActivity extends BaseActivity {
 	 * The request codes must stay distinct from each other and from WEIBO_OAUTH, since
 	 * onActivityResult tells the platforms apart only by code.
 	 */
-	private int EXITENUMBER = 10000;
-	private int EXITENQQUMBER = 10001;
-	private int EXITENRENRENUMBER = 10002;
+	private int REQUEST_CANCEL_SINA = 10000;
+	private int REQUEST_CANCEL_QQ = 10001;
+	private int REQUEST_CANCEL_RENREN = 10002;
 	private final int WEIBO_OAUTH = 10003;
 
 	private List<Weibo> weiboList = null;
@@ -70,18 +71,18 @@ public class SettingActivity extends BaseActivity {
 		historytListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Every row must contain music_check for this cast. The checkbox is only used for
 				// position 1, which flips its checked state.
-				CheckBox checkbox = (CheckBox)arg1.findViewById(R.id.music_check);
+				CheckBox checkbox = (CheckBox)view.findViewById(R.id.music_check);
 				// These positions follow the order of setting_historyandmusic_array.
-				if (arg2 == 0) {
+				if (position == 0) {
 					final Intent intent = new Intent();
 					intent.setClass(SettingActivity.this, HistorySetting.class);
 					startActivity(intent);
 
-				}else if (arg2 == 1) {
+				}else if (position == 1) {
 					if (checkbox.isChecked()) {
 						checkbox.setChecked(false);
 					}else{
@@ -93,19 +94,19 @@ public class SettingActivity extends BaseActivity {
 
 		aboutList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// These positions follow the order of setting_array_about.
-				if (arg2 == 0) {
-					Intent localIntent3 = new Intent("android.intent.action.VIEW",
+				if (position == 0) {
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse("market://details?id=com.galrebex.ctface"));
-					startActivity(Intent.createChooser(localIntent3,getTitle()));
+					startActivity(Intent.createChooser(marketIntent,getTitle()));
 				}
-				else if (arg2 == 1) {
+				else if (position == 1) {
 					final Intent intent = new Intent();
 					intent.setClass(SettingActivity.this, AboutActivity.class);
 					startActivity(intent);
-				}else if (arg2 == 2) {
+				}else if (position == 2) {
 					ConfigureDao configureDao = new ConfigureDao();
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -117,7 +118,7 @@ public class SettingActivity extends BaseActivity {
 					intent.putExtra(Intent.EXTRA_TEXT, text);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(Intent.createChooser(intent,getTitle()));
-				}else if (arg2 == 3) {
+				}else if (position == 3) {
 					UMFeedbackService.openUmengFeedbackSDK(SettingActivity.this);
 				}
 
@@ -152,8 +153,8 @@ public class SettingActivity extends BaseActivity {
 					intent.putExtra("url", url);
 					startActivityForResult(intent, WEIBO_OAUTH);
 				}else{
-					Intent intent = ConfirmDialog.createIntent(SettingActivity.this, getString(R.string.cancel_shouquan), 0);
-					startActivityForResult(intent, EXITENQQUMBER);
+					Intent intent = ConfirmDialog.createIntent(SettingActivity.this, getString(R.string.cancel_shouquan), DialogCommon.WARN);
+					startActivityForResult(intent, REQUEST_CANCEL_QQ);
 				}
 
 			}
@@ -174,8 +175,8 @@ public class SettingActivity extends BaseActivity {
 					intent.putExtra("url", url);
 					startActivityForResult(intent, WEIBO_OAUTH);
 				}else{
-					Intent intent = ConfirmDialog.createIntent(SettingActivity.this, getString(R.string.cancel_shouquan), 0);
-					startActivityForResult(intent, EXITENUMBER);
+					Intent intent = ConfirmDialog.createIntent(SettingActivity.this, getString(R.string.cancel_shouquan), DialogCommon.WARN);
+					startActivityForResult(intent, REQUEST_CANCEL_SINA);
 				}
 
 			}
@@ -198,8 +199,8 @@ public class SettingActivity extends BaseActivity {
 					intent.putExtra("url", url);
 					startActivityForResult(intent, WEIBO_OAUTH);
 				}else{
-					Intent intent = ConfirmDialog.createIntent(SettingActivity.this, getString(R.string.cancel_shouquan), 0);
-					startActivityForResult(intent, EXITENRENRENUMBER);
+					Intent intent = ConfirmDialog.createIntent(SettingActivity.this, getString(R.string.cancel_shouquan), DialogCommon.WARN);
+					startActivityForResult(intent, REQUEST_CANCEL_RENREN);
 				}
 
 			}
@@ -259,24 +260,24 @@ public class SettingActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			final Intent data) 
 	{
-		// Only a result of 100001 clears a binding; the request code picks the platform (10000
-		// sina, 10001 qq, 10002 renren). The stored status is set to 0, then setWeiboView reloads
+		// Only a left-button result clears a binding; the request code picks the platform (sina,
+		// qq or renren). The stored status is set to 0, then setWeiboView reloads
 		// the list so the button labels and click handlers see the new state.
-		if (EXITENUMBER==requestCode&&resultCode==100001) {
+		if (REQUEST_CANCEL_SINA==requestCode&&resultCode==DialogCommon.DIALOG_LEFT_MESSAGE) {
 			WeiboDao weiboDao = new WeiboDao(SettingActivity.this);
 			Weibo weibo = weiboDao
 					.fetchWeibo(weiboList.get(0).getWeiboId());
 			weibo.setStatus(0);
 			weiboDao.updateWeibo(weibo);
 			setWeiboView();
-		}else if (EXITENQQUMBER==requestCode&&resultCode==100001) {
+		}else if (REQUEST_CANCEL_QQ==requestCode&&resultCode==DialogCommon.DIALOG_LEFT_MESSAGE) {
 			WeiboDao weiboDao = new WeiboDao(SettingActivity.this);
 			Weibo weibo = weiboDao
 					.fetchWeibo(weiboList.get(1).getWeiboId());
 			weibo.setStatus(0);
 			weiboDao.updateWeibo(weibo);
 			setWeiboView();
-		}else if (EXITENRENRENUMBER == requestCode && resultCode == 100001) {
+		}else if (REQUEST_CANCEL_RENREN == requestCode && resultCode == DialogCommon.DIALOG_LEFT_MESSAGE) {
 			WeiboDao weiboDao = new WeiboDao(SettingActivity.this);
 			Weibo weibo = weiboDao
 					.fetchWeibo(weiboList.get(2).getWeiboId());

@@ -39,6 +39,7 @@ import com.galrebex.data.History;
 import com.galrebex.data.JoinTop;
 import com.galrebex.data.StarInfo;
 import com.galrebex.data.Weibo;
+import com.galrebex.dialog.DialogCommon;
 import com.galrebex.fragment.WeiboFragment;
 import com.galrebex.image.SimpleImageLoader;
 import com.galrebex.view.CustomWebView;
@@ -85,7 +86,7 @@ public class StarInfoActivity extends FragmentActivity {
   private String recordId = null;
   private String starInfoId = null;
   public String imgPath = null;
-  private boolean flag = false;
+  private boolean drawerOpen = false;
   private SlidingDrawer slider_zk_info;
   private Button music_btn;
   private Animation animation;
@@ -165,7 +166,7 @@ public class StarInfoActivity extends FragmentActivity {
     slider_zk_info.setOnDrawerCloseListener(new SlidingDrawer.OnDrawerCloseListener() {
 
       public void onDrawerClosed() {
-    	  flag=false;
+    	  drawerOpen=false;
     	  // The button animates only while the drawer is closed.
     	  music_btn.setAnimation(animation);
       }
@@ -175,12 +176,12 @@ public class StarInfoActivity extends FragmentActivity {
     slider_zk_info.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
 
       public void onDrawerOpened() {
-    	  flag=true;
+    	  drawerOpen=true;
     	  music_btn.clearAnimation();
       }
     });
     
-    View starinfo_vs = (View) findViewById(R.id.star_info_vs);
+    View starinfo_vs = findViewById(R.id.star_info_vs);
     
     // The weibo fragment is added last because it needs the loaded starInfo and the VS view. It
     // replaces the copy that a recreation restores without them.
@@ -227,7 +228,7 @@ public class StarInfoActivity extends FragmentActivity {
   private void showStarVS(StarInfo starInfo) {
     simiText = (TextView) findViewById(R.id.star_vs_simi_text);
     // The cast cuts off the fraction, so a similarity of 87.9 shows as "87%".
-    simiText.setText(new StringBuilder(String.valueOf((int) starInfo.similarity)).append("%"));
+    simiText.setText((int) starInfo.similarity + "%");
     starText = (TextView) findViewById(R.id.star_vs_star_text);
     starText.setText(starInfo.name);
     starImg = (ImageView) findViewById(R.id.star_vs_star_img);
@@ -338,9 +339,9 @@ public class StarInfoActivity extends FragmentActivity {
       // renren.
       WeiboDao weiboDao = new WeiboDao(StarInfoActivity.this);
       List<Weibo> weiboList = weiboDao.fetchWeibos();
-      Weibo qqweibo = (Weibo) weiboList.get(1);
-      Weibo sinaweibo = (Weibo) weiboList.get(0);
-      Weibo renren = (Weibo) weiboList.get(2);
+      Weibo qqweibo = weiboList.get(1);
+      Weibo sinaweibo = weiboList.get(0);
+      Weibo renren = weiboList.get(2);
       // If any account has status 1, the join dialog opens. If all are 0, the user goes to
       // settings. Any other mix of values does nothing.
       if ((qqweibo.getStatus() == 1) || (sinaweibo.getStatus() == 1) || (renren.getStatus() == 1)) {
@@ -472,16 +473,16 @@ public class StarInfoActivity extends FragmentActivity {
           finish();
           clear();
         }
-    }else if(JIONTOP == requestCode && resultCode == 1005){
+    }else if(JIONTOP == requestCode && resultCode == DialogJionTop.JIONTOP_BACK){
       // The join dialog must return a non-null intent with a "name" extra. It becomes params[0] of
       // JoinTopTask.
       String name = data.getExtras().getString("name");
       joinTopTask = new JoinTopTask(StarInfoActivity.this, starInfo, history);
       joinTopTask.execute(name);
-    }else if(5 == requestCode && resultCode == 100001){
+    }else if(5 == requestCode && resultCode == DialogCommon.DIALOG_LEFT_MESSAGE){
       Intent intent = new Intent();
       intent.setClass(StarInfoActivity.this, HistorySetting.class);
-      startActivityForResult(intent, 100002);
+      startActivityForResult(intent, DialogCommon.HISTORYSETTING);
     }
   }
 
@@ -514,7 +515,7 @@ public class StarInfoActivity extends FragmentActivity {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK) {
     // When the drawer is open, back only closes it, and the activity stays.
-    if(flag){
+    if(drawerOpen){
     slider_zk_info.animateClose();
     }else{
       close();

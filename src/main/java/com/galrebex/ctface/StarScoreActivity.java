@@ -92,7 +92,7 @@ public class StarScoreActivity extends BaseActivity {
      * True while the drawer is open. The back key uses it to close the drawer instead of
      * finishing.
      */
-    private boolean flag = false;
+    private boolean drawerOpen = false;
     
     private String imgPath = null;
 
@@ -124,7 +124,7 @@ public class StarScoreActivity extends BaseActivity {
 			
 			@Override
 			public void onDrawerClosed() {
-				flag = false;
+				drawerOpen = false;
 				starsorce_music_btn.setAnimation(animation);
 			}
 		});
@@ -132,7 +132,7 @@ public class StarScoreActivity extends BaseActivity {
 			
 			@Override
 			public void onDrawerOpened() {
-				flag = true;
+				drawerOpen = true;
 				starsorce_music_btn.clearAnimation();
 			}
 		});        
@@ -196,11 +196,11 @@ public class StarScoreActivity extends BaseActivity {
         String number = getString(R.string.star_score_number);
         number = String.format(number, count);
         star_score_number.setText(number);
-        Common.setPartTextColor(star_score_number,number,2,count.length()+2,0xffff0000);
+        Common.setPartTextColor(star_score_number,number,2,count.length()+2,Color.RED);
         star_score_average = (TextView) findViewById(R.id.star_score_average);
         String average= getString(R.string.star_score_average);
         average = String.format(average, avg);
-        Common.setPartTextColor(star_score_average,average,4,avg.length()+4,0xffff0000);
+        Common.setPartTextColor(star_score_average,average,4,avg.length()+4,Color.RED);
     }
 
     private void showStarView() {
@@ -248,18 +248,18 @@ public class StarScoreActivity extends BaseActivity {
     };
     
     /**
-     * isScore may be null for NET_ERROR and is not read then. For SHOW_JOINTOP_RESULT it must be
+     * scoreResult may be null for NET_ERROR and is not read then. For SHOW_JOINTOP_RESULT it must be
      * non-null, and an empty map counts as failure.
      */
-    private void onTaskComplete(int result,Map<String,String> isScore) {
+    private void onTaskComplete(int result,Map<String,String> scoreResult) {
         switch (result) {
         case NET_ERROR:
             Toast.makeText(this, R.string.net_error, Toast.LENGTH_SHORT).show();
             break;
         case SHOW_JOINTOP_RESULT:
-            if (isScore.size() > 0) {
+            if (scoreResult.size() > 0) {
                 star_score_rating.setRating(0);
-                showCountrAndAvg(isScore.get("count"), isScore.get("avg_score"));
+                showCountrAndAvg(scoreResult.get("count"), scoreResult.get("avg_score"));
                 // After a successful post the rating controls are hidden, so the same entry cannot
                 // be scored twice from this screen.
                 star_score_rating.setVisibility(View.GONE);
@@ -285,8 +285,7 @@ public class StarScoreActivity extends BaseActivity {
             } else {
             	 // A new task is created per click because an AsyncTask instance can run only
             	 // once.
-            	 PostScoreTask joinTopTask = new PostScoreTask(StarScoreActivity.this, starTop);
-            	 joinTopTask.execute(new Void[0]);
+            	 new PostScoreTask(StarScoreActivity.this, starTop).execute();
             }
 
         }
@@ -304,17 +303,17 @@ public class StarScoreActivity extends BaseActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-       boolean flag_kd = true;
+       boolean consumed = true;
        if (keyCode == KeyEvent.KEYCODE_BACK) {
-    	   if(flag){
+    	   if(drawerOpen){
     		   slider_zk.animateClose();
     	   }else{
     		   finish();
     	   }
        } else {
-    	   flag_kd = super.onKeyDown(keyCode, event);
+    	   consumed = super.onKeyDown(keyCode, event);
        }
-       return flag_kd;
+       return consumed;
     }
     
    //评分提交数据到服务器
@@ -325,15 +324,15 @@ public class StarScoreActivity extends BaseActivity {
        private Map<String, String> restultMap;
        private StarTop starTop;
 
-       public PostScoreTask(StarScoreActivity mActivity, StarTop starTop) {
-           this.mActivity = mActivity;
+       public PostScoreTask(StarScoreActivity activity, StarTop starTop) {
+           this.mActivity = activity;
            this.starTop = starTop;
        }
 
        @Override
        protected void onPreExecute() {
            // The dialog is indeterminate and not cancelable, so it stays up until onPostExecute.
-           progressDialog = ProgressDialog.show(mActivity, "", (CharSequence) mActivity
+           progressDialog = ProgressDialog.show(mActivity, "", mActivity
                    .getText(R.string.star_score_uploading), true, false);
        }
 
@@ -344,7 +343,7 @@ public class StarScoreActivity extends BaseActivity {
            try {
                // The score is the truncated rating, so 3.0 stars is sent as score=3.
                String url = String.format("/score/mark/?ch=%1$s&pf=android&ve=%2$s&rank_id=%3$s&score=%4$d",
-                       configureDao.fetchConfigure("searchCh").getValues(), (String) clientVersion,
+                       configureDao.fetchConfigure("searchCh").getValues(), clientVersion,
                        starTop.rankingId, (int)mActivity.star_score_rating.getRating());
                GalrebexHttpApi httpApi = new GalrebexHttpApi(mActivity, url, GalrebexHttpApi.UrlType.COMMON_URL);
                restultMap = httpApi.postStarScore(mActivity);

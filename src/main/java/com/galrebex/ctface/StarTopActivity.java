@@ -34,7 +34,7 @@ public class StarTopActivity extends BaseActivity implements AbsListView.OnScrol
      * The first visible position, recorded only when scrolling stops. A title tap scrolls to the
      * top only when this is above 0.
      */
-    private int positionid;
+    private int firstVisiblePosition;
     
     private GridView starTopListView = null;
 
@@ -72,7 +72,7 @@ public class StarTopActivity extends BaseActivity implements AbsListView.OnScrol
 
 					@Override
 					public void onClick(View v) {
-						 if(positionid>0){
+						 if(firstVisiblePosition>0){
 					    	  starTopListView.setSelection(0);
 					      }
 						
@@ -90,8 +90,7 @@ public class StarTopActivity extends BaseActivity implements AbsListView.OnScrol
         super.onResume();
         // Reloads every time the screen returns to the front, including coming back from scoring,
         // so updated results appear.
-        SearchTask searchTask = new SearchTask(this);
-        searchTask.execute(new Void[0]);
+        new SearchTask(this).execute();
     }
 
     @Override
@@ -132,8 +131,7 @@ public class StarTopActivity extends BaseActivity implements AbsListView.OnScrol
             // A null result keeps the current grid unchanged.
             if (starTopHelp != null) {
                 this.starTopHelp = starTopHelp;
-                StarTopAdapter starTopAdapter = new StarTopAdapter(this, starTopHelp.starTopList);
-                starTopListView.setAdapter(starTopAdapter);
+                starTopListView.setAdapter(new StarTopAdapter(this, starTopHelp.starTopList));
                 starTopListView.setSelection(mPosition);
             }
         }
@@ -162,10 +160,10 @@ public class StarTopActivity extends BaseActivity implements AbsListView.OnScrol
             try {
                 // Encoded as UTF-8 because the name goes into the query string, so a space becomes
                 // "+".
-                String starName=URLEncoder.encode(mActivity.starName,"UTF-8");
+                String encodedStarName=URLEncoder.encode(mActivity.starName,"UTF-8");
                 String url = String.format("/ranking/get_one_star/?ch=%1$s&pf=android&ve=%2$s&star_id=%3$s&star_name=%4$s&count=100",
                         configureDao.fetchConfigure("searchCh").getValues(), clientVersion,
-                        mActivity.starId, starName);
+                        mActivity.starId, encodedStarName);
                 GalrebexHttpApi httpApi = new GalrebexHttpApi(mActivity, url, GalrebexHttpApi.UrlType.COMMON_URL);
                 starTopHelp = httpApi.getStarTop(mActivity);
                 type = SHOW_STAR_RESULT;
@@ -196,9 +194,9 @@ public class StarTopActivity extends BaseActivity implements AbsListView.OnScrol
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// 0 is SCROLL_STATE_IDLE, so the position is taken only once the grid comes to rest.
-		if(scrollState==0){
-	        positionid=view.getFirstVisiblePosition();
+		// The position is taken only once the grid comes to rest.
+		if(scrollState==SCROLL_STATE_IDLE){
+	        firstVisiblePosition=view.getFirstVisiblePosition();
         }
 		
 	}

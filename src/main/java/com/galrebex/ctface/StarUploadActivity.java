@@ -120,9 +120,8 @@ public class StarUploadActivity extends BaseActivity {
 		starupload_line_img.setBackgroundResource(R.drawable.scan_line_anim);
 
 		if (savedInstanceState != null) {
-			String savedImgPath = savedInstanceState.getString("imgPath");
 			// if image path saved, use it
-			imgPath = savedImgPath;
+			imgPath = savedInstanceState.getString("imgPath");
 		}
 
 		// 需在主线程中
@@ -299,15 +298,15 @@ public class StarUploadActivity extends BaseActivity {
 		public void run() {
 			handler.sendEmptyMessage(STAR_FACE_DETECTOR);
 
-			Bitmap r = Common.findFace(imgPath);
+			Bitmap faceBitmap = Common.findFace(imgPath);
 
 			// write the face bitmap back to the image file
 
-			if (r != null) {
-				Common.writeFile(imgPath, r,
+			if (faceBitmap != null) {
+				Common.writeFile(imgPath, faceBitmap,
 						Common.getCompressQualityByNetType(StarUploadActivity.this));
 
-				Message msg = Message.obtain(handler, FACE_FOUND, r);
+				Message msg = Message.obtain(handler, FACE_FOUND, faceBitmap);
 				handler.sendMessage(msg);
 			} else {
 				handler.sendEmptyMessage(NOT_FACE_FOUND);
@@ -322,18 +321,18 @@ public class StarUploadActivity extends BaseActivity {
 		if (error.code == 0) {
 			uploadMessage.setText("搜索成功");
 			StarInfoDao starInfoDao = new StarInfoDao(StarUploadActivity.this);
-			StarInfo si = starInfoDao.fetchTopSimilarityStarInfo(result.history.getRecordId());
+			StarInfo starInfo = starInfoDao.fetchTopSimilarityStarInfo(result.history.getRecordId());
 			
 			String id=GalrebexApplication.mPrefs.getString("id", "");
 			if (!(id.equals(""))) {
 				
-				UserUpdateTask userUpdate = new UserUpdateTask(this, result.history.getRecordId(),result.history.getSearchImg(), si);
+				UserUpdateTask userUpdate = new UserUpdateTask(this, result.history.getRecordId(),result.history.getSearchImg(), starInfo);
 				userUpdate.execute();
 			}
 			Intent intent = new Intent();
 			intent.putExtra("serchImg", result.history.getSearchImg());
 			intent.putExtra(RECORDID, result.history.getRecordId());
-			intent.putExtra("starInfoId", si.id);
+			intent.putExtra("starInfoId", starInfo.id);
 			intent.setClass(StarUploadActivity.this, StarInfoActivity.class);
 			startActivity(intent);
 			finish();
@@ -427,8 +426,7 @@ public class StarUploadActivity extends BaseActivity {
 				theActivity.netError();
 				break;
 			case SHOW_STAR_RESULT:
-				HistoryMsg historyMsg = (HistoryMsg) msg.obj;
-				theActivity.showStartResult(historyMsg);
+				theActivity.showStartResult((HistoryMsg) msg.obj);
 				break;
 			}
 		}
@@ -481,12 +479,12 @@ public class StarUploadActivity extends BaseActivity {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean result=false;
+		boolean consumed=false;
 		if (keyCode ==KeyEvent.KEYCODE_BACK) {			
             finish();
 			closeAnim();
-            result=true;
+            consumed=true;
 			} 
-        return result;
+        return consumed;
 	}
 }

@@ -88,9 +88,9 @@ public class VoteActivity extends BaseActivity implements AdapterView.OnItemClic
                 subMit.setEnabled(true);
                 voteListview.setVisibility(View.VISIBLE);
                 @SuppressWarnings("unchecked")
-                VoteAdapter imgAdapter = new VoteAdapter(VoteActivity.this,
+                VoteAdapter voteAdapter = new VoteAdapter(VoteActivity.this,
                         (List<Vote>) msg.obj);
-                voteListview.setAdapter(imgAdapter);
+                voteListview.setAdapter(voteAdapter);
                 // This must run after setAdapter, because the height is measured from the new
                 // adapter's rows.
                 ListviewUtility.setListViewHeightBasedOnChildren(voteListview);
@@ -111,7 +111,7 @@ public class VoteActivity extends BaseActivity implements AdapterView.OnItemClic
             if (votoItem.size() >= 1) {
                 Iterator<Integer> itr = votoItem.iterator();
                 while (itr.hasNext()) {
-                    buffer.append(String.valueOf((Integer) itr.next()));
+                    buffer.append(String.valueOf(itr.next()));
                     if (itr.hasNext()) {
                         // Selected ids are joined with "$", so {3, 7} is sent as "3$7". HashSet
                         // order is not fixed, so the ids may come out in either order.
@@ -120,8 +120,7 @@ public class VoteActivity extends BaseActivity implements AdapterView.OnItemClic
                 }
                 // 清空投票的选择项
                 votoItem.clear();
-                ScoreTask task = new ScoreTask(VoteActivity.this);
-                task.execute(buffer.toString(), comnetext.getText().toString()
+                new ScoreTask(VoteActivity.this).execute(buffer.toString(), comnetext.getText().toString()
                         .trim());
             } else {
                 Toast.makeText(
@@ -152,11 +151,9 @@ public class VoteActivity extends BaseActivity implements AdapterView.OnItemClic
         voteList = votedao.fetchVotes();
         // Locally stored votes are shown at once, then VoteTask fetches fresh ones from the
         // server.
-        Message msg = Message.obtain(handler, SHOW_STAR_INFO, voteList);
-        handler.sendMessage(msg);
+        handler.sendMessage(Message.obtain(handler, SHOW_STAR_INFO, voteList));
 
-        VoteTask task = new VoteTask(this);
-        task.execute();
+        new VoteTask(this).execute();
 
         refresh_button.setOnClickListener(new View.OnClickListener() {
 
@@ -166,8 +163,7 @@ public class VoteActivity extends BaseActivity implements AdapterView.OnItemClic
                 // be started from it.
                 refresh_button.setVisibility(View.GONE);
                 circleProgressBar.setVisibility(View.VISIBLE);
-                VoteTask task = new VoteTask(VoteActivity.this);
-                task.execute();
+                new VoteTask(VoteActivity.this).execute();
 
             }
         });
@@ -181,42 +177,38 @@ public class VoteActivity extends BaseActivity implements AdapterView.OnItemClic
         if (result != null
 
         ) {
-            Message msg = Message.obtain(handler, SHOW_STAR_INFO, result);
-            handler.sendMessage(msg);
+            handler.sendMessage(Message.obtain(handler, SHOW_STAR_INFO, result));
         } else {
-            Message msg = Message.obtain(handler, NET_ERROR);
-            handler.sendMessage(msg);
+            handler.sendMessage(Message.obtain(handler, NET_ERROR));
         }
     }
 
     private void showJoinvote(List<Vote> result) {
         if (result != null) {
-            Message msg = Message.obtain(handler, SHOW_STAR_INFO, result);
-            handler.sendMessage(msg);
+            handler.sendMessage(Message.obtain(handler, SHOW_STAR_INFO, result));
             // 清空投票意见内容
             comnetext.setText(" ");
             Toast.makeText(VoteActivity.this, getString(R.string.vote_toastStr),
                     Toast.LENGTH_SHORT).show();
         } else {
-            Message msg = Message.obtain(handler, NET_ERROR);
-            handler.sendMessage(msg);
+            handler.sendMessage(Message.obtain(handler, NET_ERROR));
         }
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position,
             long id) {
-        Vote items = (Vote) adapterView.getItemAtPosition(position);
+        Vote vote = (Vote) adapterView.getItemAtPosition(position);
         CheckBox check = (CheckBox) view.findViewById(R.id.vote_listcheckbox);
         if (check.isChecked()) {
             check.setChecked(false);
             // The vote id must be a decimal integer; parseInt throws NumberFormatException
             // otherwise.
-            votoItem.remove(Integer.parseInt(items.getVoteid()));
+            votoItem.remove(Integer.parseInt(vote.getVoteid()));
 
         } else {
             check.setChecked(true);
-            votoItem.add(Integer.parseInt(items.getVoteid()));
+            votoItem.add(Integer.parseInt(vote.getVoteid()));
         }
     }
 
@@ -241,17 +233,16 @@ public class VoteActivity extends BaseActivity implements AdapterView.OnItemClic
 
         @Override
         public List<Vote> doInBackground(String... params) {
-            List<Vote> list = null;
             try {
                 // The stage is fixed at 1 and the comment is URL-encoded as UTF-8. For ids "3$7" and
                 // comment "good" the path is /vote/send_vote/?vote_id=3$7&period_num=1&suggestion=good.
-                String params2 = String.format("/vote/send_vote/?vote_id=%1$s&period_num=%2$s&suggestion=%3$s", params[0], 1,  URLEncoder.encode(params[1], "UTF-8"));
-                GalrebexHttpApi galrebexHttpApi = new GalrebexHttpApi(activity, params2, GalrebexHttpApi.UrlType.COMMON_URL);
+                String path = String.format("/vote/send_vote/?vote_id=%1$s&period_num=%2$s&suggestion=%3$s", params[0], 1,  URLEncoder.encode(params[1], "UTF-8"));
+                GalrebexHttpApi galrebexHttpApi = new GalrebexHttpApi(activity, path, GalrebexHttpApi.UrlType.COMMON_URL);
                 this.list = galrebexHttpApi.userVeto(activity);
             } catch (Exception e) {
                 // Any failure returns null, which showJoinvote turns into NET_ERROR and a disabled
                 // submit button.
-                return list;
+                return null;
             }
             return this.list;
         }
@@ -306,15 +297,14 @@ public class VoteActivity extends BaseActivity implements AdapterView.OnItemClic
         @Override
         protected List<Vote> doInBackground(Void... params) {
 
-            String params2 = String.format("/vote/get_vote/?period_num=%1$s", "1");//period_num=1
-            GalrebexHttpApi galrebexHttpApi = new GalrebexHttpApi(activity, params2, GalrebexHttpApi.UrlType.COMMON_URL);
-            List<Vote> list = null;
+            String path = String.format("/vote/get_vote/?period_num=%1$s", "1");//period_num=1
+            GalrebexHttpApi galrebexHttpApi = new GalrebexHttpApi(activity, path, GalrebexHttpApi.UrlType.COMMON_URL);
             try {
                 // The static voteList is replaced by the server result. On an exception it keeps
                 // its previous value.
                 voteList = galrebexHttpApi.userGetcore(activity);
             } catch (Exception e) {
-                return list;
+                return null;
             }
             return voteList;
         }

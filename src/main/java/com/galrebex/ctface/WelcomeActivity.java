@@ -19,6 +19,7 @@ import com.galrebex.common.Common;
 import com.galrebex.dao.ConfigureDao;
 import com.galrebex.data.Configure;
 import com.galrebex.dialog.ConfirmDialog;
+import com.galrebex.dialog.DialogCommon;
 import com.galrebex.dialog.InteractiveDialog;
 
 import java.io.File;
@@ -59,8 +60,8 @@ public class WelcomeActivity extends BaseActivity {
 		//设置动画效果
 		final Animation animIn = AnimationUtils.loadAnimation(this,
 				R.anim.alienin);
-		View welcomeLayout = (View) findViewById(R.id.welcome_layout);
-		Animation.AnimationListener Animationlistener = new Animation.AnimationListener() {
+		View welcomeLayout = findViewById(R.id.welcome_layout);
+		Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -73,13 +74,12 @@ public class WelcomeActivity extends BaseActivity {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				if (animation == animIn) {
-					SearchTask searchTask = new SearchTask(WelcomeActivity.this);
-					searchTask.execute();
+					new SearchTask(WelcomeActivity.this).execute();
 				}
 
 			}
 		};
-		animIn.setAnimationListener(Animationlistener);
+		animIn.setAnimationListener(animationListener);
 		welcomeLayout.startAnimation(animIn);
 	}
 
@@ -95,20 +95,20 @@ public class WelcomeActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 100001: confirmed, 100004: update postponed; 100007: update confirm dialog
+		// Left button: confirmed, right button: update postponed.
 		if (requestCode == REQUEST_CODE_CONFIG_DIR
-				&& resultCode == 100001) {
+				&& resultCode == DialogCommon.DIALOG_LEFT_MESSAGE) {
 			System.exit(0);
 		} else if (requestCode == REQUEST_CODE_IMAGE_DIR
-				&& resultCode == 100001) {
+				&& resultCode == DialogCommon.DIALOG_LEFT_MESSAGE) {
 			System.exit(0);
-		} else if(requestCode == 100007 && resultCode==100001){
+		} else if(requestCode == DialogCommon.MAIN_UPDATE_VERSION && resultCode==DialogCommon.DIALOG_LEFT_MESSAGE){
 			String url=configureDao.fetchConfigure("updateAddr").getValues();
 			Uri uri=Uri.parse(url);
 			Intent intent=new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 			finish();
-		} else if(requestCode == 100007 && resultCode==100004){
+		} else if(requestCode == DialogCommon.MAIN_UPDATE_VERSION && resultCode==DialogCommon.DIALOG_RIGHT_MESSAGE){
 			Intent intent = new Intent(WelcomeActivity.this,FunSelectActivity.class);
 			startActivity(intent);
 			finish();
@@ -118,22 +118,21 @@ public class WelcomeActivity extends BaseActivity {
 	/**
 	 * 处理启动任务的结果
 	 */
-	private void onTaskComplete(int flag) {
+	private void onTaskComplete(int result) {
 		Intent intent = null;
-		switch (flag) {
+		switch (result) {
 		case UPDATE_VERSION:
-			Message msg = handler.obtainMessage(UPDATE_VERSION);
-			msg.sendToTarget();
+			handler.obtainMessage(UPDATE_VERSION).sendToTarget();
 			break;
 		case CREATE_CONFIG_DIR_ERROR:
 			intent = InteractiveDialog.createIntent(this,
-					R.string.create_config_dir_error, 0);
+					R.string.create_config_dir_error, DialogCommon.WARN);
 			startActivityForResult(intent, REQUEST_CODE_CONFIG_DIR);
 			break;
 
 		case CREATE_IMG_DIR_ERROR:
 			intent = InteractiveDialog.createIntent(this,
-					R.string.create_img_dir_error, 0);
+					R.string.create_img_dir_error, DialogCommon.WARN);
 			startActivityForResult(intent, REQUEST_CODE_IMAGE_DIR);
 			break;
 		case NET_ERROR:
@@ -193,8 +192,8 @@ public class WelcomeActivity extends BaseActivity {
 					List<Configure> list = phttp.getProperty();
 					Configure _config = new Configure();
 					if (list != null) {
-						for (Configure _c : list) {
-							configureDao.insertOrUpdateConfigure(_c);
+						for (Configure entry : list) {
+							configureDao.insertOrUpdateConfigure(entry);
 						}
 					} else {
 						// 重试一次
@@ -202,8 +201,8 @@ public class WelcomeActivity extends BaseActivity {
 								"https://config.example/web_content/ctface/android_settings.properties");
 						list = phttp.getProperty();
 						if (list != null) {
-							for (Configure _c : list) {
-								configureDao.insertOrUpdateConfigure(_c);
+							for (Configure entry : list) {
+								configureDao.insertOrUpdateConfigure(entry);
 							}
 						} else {
 
@@ -237,10 +236,10 @@ public class WelcomeActivity extends BaseActivity {
 						}
 					}
 
-					String useNewVersion = configureDao.fetchConfigure(
+					String latestVersion = configureDao.fetchConfigure(
 							"version").getValues();
-					if (useNewVersion != null && !useNewVersion.equals("")
-							&& !Common.isVersion(useNewVersion)) {
+					if (latestVersion != null && !latestVersion.equals("")
+							&& !Common.isVersion(latestVersion)) {
 						return UPDATE_VERSION;
 					}
 					
@@ -284,8 +283,8 @@ public class WelcomeActivity extends BaseActivity {
 			switch(msg.what){
 				case UPDATE_VERSION:
 					String updateMessage=String.valueOf(configureDao.fetchConfigure("updateNew").getValues()).replace("\\n", "\n");
-					Intent intent = ConfirmDialog.createIntent(WelcomeActivity.this,updateMessage,4,R.string.download_rightnow,R.string.longlongago);
-					startActivityForResult(intent,100007);
+					Intent intent = ConfirmDialog.createIntent(WelcomeActivity.this,updateMessage,DialogCommon.NEWVERSION,R.string.download_rightnow,R.string.longlongago);
+					startActivityForResult(intent,DialogCommon.MAIN_UPDATE_VERSION);
 					break;
 			}
 		}
