@@ -28,13 +28,13 @@ public class AboutListAdapter extends BaseAdapter {
 	//显示的版本号
 	private String version = null;
 	
-	private String[] arraylist = null;
+	private String[] titles = null;
 	
 	
 	
-	public AboutListAdapter(Context context,String []arraylist) {
+	public AboutListAdapter(Context context,String []titles) {
 		
-		this.arraylist = arraylist;
+		this.titles = titles;
 		
 		mLayoutInflater=(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 		this.context = context;
@@ -42,10 +42,10 @@ public class AboutListAdapter extends BaseAdapter {
 	/**
 	 * With a version given, row 0 shows that text in place of the arrow icon.
 	 */
-	public AboutListAdapter(Context context,String []arraylist, String version) {
+	public AboutListAdapter(Context context,String []titles, String version) {
 		this.version = version;
 		this.context = context;
-		this.arraylist = arraylist;
+		this.titles = titles;
 		mLayoutInflater=(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 		
 	}
@@ -53,12 +53,12 @@ public class AboutListAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// Needs a non-null array. Each row's title comes from the entry at its position.
-		return arraylist.length;
+		return titles.length;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return arraylist[position];
+		return titles[position];
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class AboutListAdapter extends BaseAdapter {
 			// reused through the holder.
 			viewholder.badge = new BadgeView(context, viewholder.set_update_icon);
     		viewholder.badge.setTextColor(Color.WHITE);
-    		viewholder.badge.setBadgePosition(5);
+    		viewholder.badge.setBadgePosition(BadgeView.POSITION_CENTER);
     		viewholder.badge.setBadgeBackgroundColor(Color.RED);
     		viewholder.badge.setTextSize(12);
 			
@@ -95,8 +95,7 @@ public class AboutListAdapter extends BaseAdapter {
 		
 		// Only row 0 can show the version text. All other rows always show the arrow.
 		if(position == 0){
-			if(version == null){}else{
-				
+			if(version != null){
 				viewholder.version_text.setVisibility(View.VISIBLE);
 				viewholder.right_coin.setVisibility(View.GONE);
 				viewholder.version_text.setText(version);

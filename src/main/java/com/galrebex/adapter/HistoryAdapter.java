@@ -37,9 +37,9 @@ public final class HistoryAdapter extends BaseAdapter {
      * Highlight flag per position. Positions without an entry read as false, so rows added after
      * construction start unhighlighted.
      */
-    private SparseBooleanArray map;
+    private SparseBooleanArray highlights;
     private Drawable pressed;
-    private Drawable defau;
+    private Drawable defaultBackground;
 
     private StarInfoDao starInfoDao;
 
@@ -48,12 +48,12 @@ public final class HistoryAdapter extends BaseAdapter {
         pressed = context.getResources().getDrawable(
                 R.drawable.history_item_pressed);
 
-        defau = context.getResources().getDrawable(
+        defaultBackground = context.getResources().getDrawable(
                 R.drawable.history_item_default);
 
-        map = new SparseBooleanArray();
+        highlights = new SparseBooleanArray();
         for (int i = 0; i < items.size(); i++) {
-            map.put(i, false);
+            highlights.put(i, false);
         }
 
         this.items = items;
@@ -79,8 +79,8 @@ public final class HistoryAdapter extends BaseAdapter {
     /**
      * Takes effect the next time getView binds that position.
      */
-    public void setItemBackground(int position, boolean h) {
-        map.put(position, h);
+    public void setItemBackground(int position, boolean highlighted) {
+        highlights.put(position, highlighted);
     }
 
     @Override
@@ -160,10 +160,10 @@ public final class HistoryAdapter extends BaseAdapter {
         }
         // The background is set on every bind because a recycled row still carries the previous
         // row's state.
-        if (map.get(position)) {
+        if (highlights.get(position)) {
             convertView.setBackgroundDrawable(pressed);
         } else {
-            convertView.setBackgroundDrawable(defau);
+            convertView.setBackgroundDrawable(defaultBackground);
         }
         return convertView;
     }

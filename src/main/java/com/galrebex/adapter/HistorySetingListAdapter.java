@@ -18,68 +18,68 @@ import com.galrebex.view.BadgeView;
 public class HistorySetingListAdapter extends BaseAdapter{
 
 	private LayoutInflater mLayoutInflater;
-	String[] arraylist;
+	String[] titles;
 	Context context;
 	SharedPreferences musciCheck;
 	SharedPreferences.Editor editor;
-	public HistorySetingListAdapter(Context context, String[] mylist) {
+	public HistorySetingListAdapter(Context context, String[] titles) {
 		mLayoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.arraylist=mylist;
+		this.titles=titles;
 		this.context=context;
 	}
 
 	public View getView(int position, View convertView, ViewGroup viewgroup) {
-		ViewHolder local = null;
+		ViewHolder viewHolder = null;
 		
-		musciCheck=context.getSharedPreferences("musicCheack", 0);
+		musciCheck=context.getSharedPreferences("musicCheack", Context.MODE_PRIVATE);
 		if (convertView == null) {
 			convertView = mLayoutInflater.inflate(R.layout.about_listview, viewgroup, false);
-			local = new ViewHolder();
-			local.suggest_str = (TextView) convertView
+			viewHolder = new ViewHolder();
+			viewHolder.suggest_str = (TextView) convertView
 					.findViewById(R.id.suggest_str);
 			
-			local.right_img=(ImageView) convertView.findViewById(R.id.right_coin);
+			viewHolder.right_img=(ImageView) convertView.findViewById(R.id.right_coin);
 			
-			local.music_setting=(CheckBox) convertView.findViewById(R.id.music_check);
+			viewHolder.music_setting=(CheckBox) convertView.findViewById(R.id.music_check);
 			
-			local.set_update_icon = convertView.findViewById(R.id.set_update_icon);
+			viewHolder.set_update_icon = convertView.findViewById(R.id.set_update_icon);
 			
-			local.badge=new BadgeView(context, local.set_update_icon);
-			local.badge.setTextColor(Color.WHITE);
-			local.badge.setBadgePosition(5);
-			local.badge.setBadgeBackgroundColor(Color.RED);
-			local.badge.setTextSize(12);
+			viewHolder.badge=new BadgeView(context, viewHolder.set_update_icon);
+			viewHolder.badge.setTextColor(Color.WHITE);
+			viewHolder.badge.setBadgePosition(BadgeView.POSITION_CENTER);
+			viewHolder.badge.setBadgeBackgroundColor(Color.RED);
+			viewHolder.badge.setTextSize(12);
 			
-			convertView.setTag(local);
+			convertView.setTag(viewHolder);
 		} else {
-			local = (ViewHolder) convertView.getTag();
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		local.suggest_str.setText(arraylist[position]);
+		viewHolder.suggest_str.setText(titles[position]);
 		
 		if(position==1){
-			local.right_img.setVisibility(View.GONE);
-			local.music_setting.setVisibility(View.VISIBLE);
+			viewHolder.right_img.setVisibility(View.GONE);
+			viewHolder.music_setting.setVisibility(View.VISIBLE);
 		}else{
-			local.right_img.setVisibility(View.VISIBLE);
-			local.music_setting.setVisibility(View.GONE);
+			viewHolder.right_img.setVisibility(View.VISIBLE);
+			viewHolder.music_setting.setVisibility(View.GONE);
 		}
 		if(position==1){
 			boolean needShow = musciCheck.getBoolean("new", true);
 			if(needShow){
-				local.badge.setText("New!");
-				local.badge.show();
+				viewHolder.badge.setText("New!");
+				viewHolder.badge.show();
 			}
 		}else{
-			local.badge.hide();
+			viewHolder.badge.hide();
 		}
 		editor=musciCheck.edit();
 		boolean musicsetting = musciCheck.getBoolean("music_setting", true);
 		if(musicsetting){
-			local.music_setting.setChecked(true);
+			viewHolder.music_setting.setChecked(true);
 		}
-		final ViewHolder holder = local;
-		local.music_setting.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		final ViewHolder holder = viewHolder;
+		viewHolder.music_setting.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				holder.badge.hide();
@@ -105,17 +105,17 @@ public class HistorySetingListAdapter extends BaseAdapter{
 
 	
 	public int getCount() {
-		return arraylist.length;
+		return titles.length;
 	}
 
 	
 	public Object getItem(int position) {
-		return arraylist[position];
+		return titles[position];
 	}
 
 	
-	public long getItemId(int id) {
-		return id;
+	public long getItemId(int position) {
+		return position;
 	}
 
 }

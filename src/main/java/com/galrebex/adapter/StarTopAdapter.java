@@ -98,7 +98,7 @@ public final class StarTopAdapter extends BaseAdapter {
 		StarTop starTop = items.get(position);
 		
 		holder.name.setText(starTop.userName);
-		holder.simi.setText(new StringBuilder(String.valueOf((int)starTop.similarity)).append("%").toString());
+		holder.simi.setText((int)starTop.similarity + "%");
 		
 		mImageWorker.loadImage(position, holder.userImage);
 		

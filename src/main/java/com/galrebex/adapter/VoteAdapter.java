@@ -77,18 +77,18 @@ public final class VoteAdapter extends BaseAdapter {
 					.findViewById(R.id.vote_listcheckbox);
 			holder.vote_count = (TextView) view
 					.findViewById(R.id.vote_listcount);
-			holder.lineView = (View) view.findViewById(R.id.vote_lineview);
+			holder.lineView = view.findViewById(R.id.vote_lineview);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();
 		}
 
 		final Vote item = items.get(position);
-		String votetitle = new StringBuilder(String.valueOf(item.getVotetitle())).toString();
+		String votetitle = String.valueOf(item.getVotetitle());
 		holder.voteTitle.setText(votetitle);
 
 		String votecount = item.getVotecount();
-		holder.vote_count.setText(new StringBuilder(String.valueOf(thisConetext.getString(R.string.vote_number))).append(votecount).toString());
+		holder.vote_count.setText(thisConetext.getString(R.string.vote_number) + votecount);
 
 		holder.voteDetail.setText(item.getVotedetail());
 		// A recycled row shows this vote's own choice, set before its listener is.

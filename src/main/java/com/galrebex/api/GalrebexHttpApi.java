@@ -86,13 +86,13 @@ public class GalrebexHttpApi {
 				systemaddr = SYSTEMADDR;
 			}
 
-			tempUrl = new StringBuilder(String.valueOf(systemaddr)).append(apiBaseUrl).toString();
+			tempUrl = systemaddr + apiBaseUrl;
 		} else if (urlType == UrlType.REGISTER_URL) {
 			
 			Configure conf = configureDao.fetchConfigure("registerAddr");
 			if (conf != null && !conf.equals("")) {
 				String registerAddr = conf.getValues();
-				tempUrl = new StringBuilder(String.valueOf(registerAddr)).append(apiBaseUrl).toString();
+				tempUrl = registerAddr + apiBaseUrl;
 			}
 		} else if (urlType == UrlType.IMAGE_URL) {
 
@@ -104,7 +104,7 @@ public class GalrebexHttpApi {
 			if (apiBaseUrl.startsWith("http://")) {
 				tempUrl = apiBaseUrl;
 			} else {
-				tempUrl = new StringBuilder(String.valueOf(imageaddr)).append("/").append(apiBaseUrl).toString();
+				tempUrl = imageaddr + "/" + apiBaseUrl;
 			}
 		} else if (urlType == UrlType.LOGIN) {
 			tempUrl = apiBaseUrl;
@@ -162,13 +162,12 @@ public class GalrebexHttpApi {
 		
 		Properties properties = new Properties();
 		properties.load(result.asStream());
-		String clientId = properties.getProperty("client_id", "");
-		return clientId;
+		return properties.getProperty("client_id", "");
 	}
 	
 	public List<AllStarTop> getAllStarTop(Context context) throws IOException, JSONException,ConnectionTimeoutException,ConnectionFailException {
 
-		Log.e("GalrebexHttpApi", "All Star Top Url :" + mApiBaseUrl);
+		Log.e(TAG, "All Star Top Url :" + mApiBaseUrl);
 		JSONObject jsonRoot = null;
 		try {
 			jsonRoot = client.get(mApiBaseUrl).asJSONObject();
@@ -206,8 +205,7 @@ public class GalrebexHttpApi {
 		try {
 			result = client.get(mApiBaseUrl);
 			JSONObject jsonRoot = result.asJSONObject();
-			JoinTop joinTop = JoinTopParser.parse(jsonRoot);
-			return joinTop;
+			return JoinTopParser.parse(jsonRoot);
 		} catch (HttpException e) {
 			throw e;
 		}
@@ -221,8 +219,7 @@ public class GalrebexHttpApi {
 			e.printStackTrace();
 			throw new IOException(e);
 		}
-		JoinTop joinTop = JoinTopParser.parse2(jsonRoot);
-		return joinTop;
+		return JoinTopParser.parse2(jsonRoot);
 	}
 
 	public List<Vote> userGetcore(Context context ) throws JSONException, IOException {
@@ -233,8 +230,7 @@ public class GalrebexHttpApi {
 			e.printStackTrace();
 			throw new IOException(e);
 		}
-		List<Vote> vote = AllStarTopParser.voteParse(jsonRoot, context);
-		return vote;
+		return AllStarTopParser.voteParse(jsonRoot, context);
 	}
 
 	public List<Vote> userVeto(Context context ) throws JSONException, IOException {
@@ -245,8 +241,7 @@ public class GalrebexHttpApi {
 			e.printStackTrace();
 			throw new IOException(e);
 		}
-		List<Vote> vote = AllStarTopParser.voteParse(jsonRoot, context);
-		return vote;
+		return AllStarTopParser.voteParse(jsonRoot, context);
 	}
 	
 	public HistoryMsg getCoupleMatch(Context context, List<BasicNameValuePair> parms, String path1, String path2) throws Exception {

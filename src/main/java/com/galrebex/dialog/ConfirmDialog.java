@@ -28,14 +28,14 @@ public class ConfirmDialog extends Activity {
 	 * The message is put under IMESSAGE as text. The two labels are string resource ids, not text.
 	 */
 	public static Intent createIntent(Context context, String msg, int type,
-			int left_msg, int right_msg) {
+			int leftLabel, int rightLabel) {
 		Intent intent = new Intent(context, ConfirmDialog.class);
-		Bundle mBundle = new Bundle();
-		mBundle.putString(DialogCommon.IMESSAGE, msg);
-		mBundle.putInt(DialogCommon.ITYPE, type);
-		mBundle.putInt(DialogCommon.LEFT_BUTTON_LABEL, left_msg);
-		mBundle.putInt(DialogCommon.RIGHT_BUTTON_LABEL, right_msg);
-		intent.putExtras(mBundle);
+		Bundle bundle = new Bundle();
+		bundle.putString(DialogCommon.IMESSAGE, msg);
+		bundle.putInt(DialogCommon.ITYPE, type);
+		bundle.putInt(DialogCommon.LEFT_BUTTON_LABEL, leftLabel);
+		bundle.putInt(DialogCommon.RIGHT_BUTTON_LABEL, rightLabel);
+		intent.putExtras(bundle);
 		return intent;
 	}
 

@@ -31,10 +31,10 @@ public class InteractiveDialog extends Activity {
 	 */
 	public static Intent createIntent(Context context, String msg, int type) {
 		Intent intent = new Intent(context, InteractiveDialog.class);
-		Bundle mBundle = new Bundle();
-		mBundle.putString(DialogCommon.SMESSAGE, msg);
-		mBundle.putInt(DialogCommon.ITYPE, type);
-		intent.putExtras(mBundle);
+		Bundle bundle = new Bundle();
+		bundle.putString(DialogCommon.SMESSAGE, msg);
+		bundle.putInt(DialogCommon.ITYPE, type);
+		intent.putExtras(bundle);
 		return intent;
 	}
 
@@ -105,8 +105,6 @@ public class InteractiveDialog extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Returns false for every key, including back, and does not call the superclass.
-		boolean isKey = false;
-
-		return isKey;
+		return false;
 	}
 }

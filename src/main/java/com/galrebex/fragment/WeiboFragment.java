@@ -83,7 +83,7 @@ public class WeiboFragment extends Fragment {
 	private TextView text;
 	public static final int WEIBO_OAUTH = 10122;
 
-	Handler handle = new Handler() {
+	Handler handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -108,15 +108,15 @@ public class WeiboFragment extends Fragment {
 							.getQueryString(WeiboaUtil
 									.getTencentRefreshTokenParamsList(qqweibo
 											.getRefresh_token()));
-					String str = null;
+					String refreshResponse = null;
 					try {
-						str = httpClient.httpPostWithFile(
+						refreshResponse = httpClient.httpPostWithFile(
 								"https://open.t.qq.com/cgi-bin/oauth2/access_token",
 								qqqueryString, null, "refreshtoken");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					String respon[] = str.split("&");
+					String respon[] = refreshResponse.split("&");
 					String[] accesstoken = respon[0].split("=");
 					String[] expires_in = respon[1].split("=");
 					String[] refreshtoken = respon[2].split("=");
@@ -216,8 +216,7 @@ public class WeiboFragment extends Fragment {
 			String sinaqueryString = WeiboaUtil
 					.getQueryString(WeiboaUtil.getSinaShareParamsList(
 							shareWeiboContent, sinaweibo));
-			int what = 0;
-			handle.sendEmptyMessage(what);	
+			handler.sendEmptyMessage(0);	
 			if (index == 1) {
 				qqShareWeibo(qqqueryString, pic);
 
@@ -477,9 +476,9 @@ public class WeiboFragment extends Fragment {
 		if (WeiboaUtil.isBlank(contentEditText.getText().toString())) {
 			Toast.makeText(context, "说点什么吧", Toast.LENGTH_SHORT).show();
 			ret = false;			
-		} else if (contentEditText.getText().toString().length() > 140) {
+		} else if (contentEditText.getText().toString().length() > TweetEdit.MAX_CHARS) {
 			int currentLength = contentEditText.getText().toString().length();
-			Toast.makeText(context, "已超出" + (currentLength - 140) + "字",
+			Toast.makeText(context, "已超出" + (currentLength - TweetEdit.MAX_CHARS) + "字",
 					Toast.LENGTH_SHORT).show();
 			ret = false;					
 		}
@@ -493,7 +492,7 @@ public class WeiboFragment extends Fragment {
 					.httpPostWithFile(
 							"https://open.t.qq.com/api/t/add_pic",
 							qqqueryString, pic, "tencentshare");
-			handle.sendEmptyMessage(1);
+			handler.sendEmptyMessage(1);
 			MobclickAgent.onEvent(context, "TencentWeibo");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -508,7 +507,7 @@ public class WeiboFragment extends Fragment {
 					.httpPostWithFile(
 							"https://upload.api.weibo.com/2/statuses/upload.json",
 							sinaqueryString, pic, "sinashare");
-			handle.sendEmptyMessage(2);
+			handler.sendEmptyMessage(2);
 			MobclickAgent.onEvent(context, "SinaWeibo");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -530,7 +529,7 @@ public class WeiboFragment extends Fragment {
 		renrenQesponse = Renren.uploadFile(
 				"http://api.renren.com/restserver.do", params, "upload",
 				file.getName(), mimeType, content);
-		handle.sendEmptyMessage(3);
+		handler.sendEmptyMessage(3);
 		MobclickAgent.onEvent(context, "renren");
 
 	}
