@@ -50,8 +50,7 @@ public class ConfigureDao {
 	  }
 	  
 	  public long insertConfigure(Configure configure, ContentValues values) {
-		  long result = mSqlTemplate.insert(ConfigureTable.TABLE_NAME, values);
-		  return result;
+		  return mSqlTemplate.insert(ConfigureTable.TABLE_NAME, values);
 	  }
 	  public int updateConfigure(Configure configure) {
 		  return updateConfigure(configure.getKey(),ConfigureToContentValues(configure));

@@ -49,8 +49,7 @@ public class HistoryDao {
 	  }
 	  
 	  public long insertHistory(History history, ContentValues values) {
-		  long result = mSqlTemplate.insert(HistoryTable.TABLE_NAME, values);
-		  return result;
+		  return mSqlTemplate.insert(HistoryTable.TABLE_NAME, values);
 	  }
 	  public int updateHistory(History history) {
 		  return updateHistory(history.getRecordId(),HistoryToContentValues(history));

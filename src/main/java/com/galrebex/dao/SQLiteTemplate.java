@@ -45,22 +45,19 @@ public boolean deleteByrecordID(String table, List<String>listRecordId, Context 
 		Cursor cursor = getDb(true).query(table,null,"leftpath=?  or rightpath =?",new String[] {history.getLeftpath(),history.getRightpath()},null,null,null,null);
 			if( cursor.getCount() > 0)
 			{
-				String rpath =  history.getRightpath();
-				File rigthFile = new File(rpath);
+				File rigthFile = new File(history.getRightpath());
 		        if (rigthFile != null )
 		        {
 		        	rigthFile.delete();
 		        }
 			}
 			else {
-				String lpath = history.getLeftpath();
-				File leftFile = new File(lpath);
+				File leftFile = new File(history.getLeftpath());
 		        if (leftFile != null )
 		        {
 		        	leftFile.delete();
 		        }
-		        String rpath = history.getRightpath();
-				File rigthFile = new File(rpath);
+				File rigthFile = new File(history.getRightpath());
 		        if (rigthFile != null )
 		        {
 		        	rigthFile.delete();
@@ -81,14 +78,12 @@ public boolean deleteAllHistorys(String table, List<History>historylist) {
 	boolean isDelete = false;
 	for(int i =0;i< historylist.size();i++){
 		number  = getDb(true).delete(table, "recordId=?",new String[] { historylist .get(i).getRecordId() });
-		String lpath = historylist.get(i).getLeftpath();
-		File leftFile = new File(lpath);
+		File leftFile = new File(historylist.get(i).getLeftpath());
 		 if (leftFile != null )
 	        {
 	        	leftFile.delete();
 	        }
-		 String rpath = historylist.get(i).getRightpath();
-			File rigthFile = new File(rpath);
+			File rigthFile = new File(historylist.get(i).getRightpath());
 		        if (rigthFile != null )
 		        {
 		        	rigthFile.delete();
@@ -108,8 +103,8 @@ public boolean deleteAllHistorys(String table, List<History>historylist) {
     return getDb(true).update(table, values, mPrimaryKey + "=?", new String[] { id });
   }
 
-  public int updateByfield(String table, String field, String FIELD,ContentValues values) {
-	  return getDb(true).update(table, values,FIELD+ "=?", new String[] { field });
+  public int updateByfield(String table, String value, String field,ContentValues values) {
+	  return getDb(true).update(table, values,field+ "=?", new String[] { value });
   }
 
   public long insert(String table, ContentValues values) {
@@ -140,10 +135,9 @@ public boolean deleteAllHistorys(String table, List<History>historylist) {
   }
   
   public <T> T queryForObject(RowMapper<T> rowMapper, String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
-    T nothing = null;
     Cursor cursor = getDb(false).query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
     try {
-      return cursor.moveToFirst() ? rowMapper.mapRow(cursor, cursor.getCount()) : nothing;
+      return cursor.moveToFirst() ? rowMapper.mapRow(cursor, cursor.getCount()) : null;
     } finally {
       cursor.close();
     }

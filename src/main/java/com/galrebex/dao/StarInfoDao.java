@@ -13,7 +13,7 @@ import java.util.List;
 public class StarInfoDao {
 	private SQLiteTemplate mSqlTemplate;
 
-	public StarInfoDao(Context mContext) {
+	public StarInfoDao(Context context) {
 		// The shared database in GalrebexApplication.ailexingDb must be set up before any
 		// StarInfoDao is built, because its helper is read here.
 		mSqlTemplate = new SQLiteTemplate(GalrebexApplication.ailexingDb.getSQLiteOpenHelper());

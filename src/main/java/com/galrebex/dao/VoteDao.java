@@ -13,7 +13,7 @@ public class VoteDao {
 
 	private SQLiteTemplate mSqlTemplate;
 
-	public VoteDao(Context mContext) {
+	public VoteDao(Context context) {
 		// The shared database in GalrebexApplication.ailexingDb must be set up before any VoteDao is
 		// built.
 		mSqlTemplate = new SQLiteTemplate(GalrebexApplication.ailexingDb.getSQLiteOpenHelper());
@@ -67,31 +67,31 @@ public class VoteDao {
 
 	/**
 	 * 按voteId更新投票记录，没有可更新的记录时插入一条
-	 * @param news
+	 * @param vote
 	 * @param cv
 	 * @return
 	 */
-	public long insertVote(Vote news, ContentValues cv) {
+	public long insertVote(Vote vote, ContentValues cv) {
 		// This updates by voteId first and inserts only when no row changed. The result is the
 		// updated row count when rows matched, otherwise the insert's result.
-		int count = mSqlTemplate.updateByfield("voteinfo", news.voteid, "voteId", cv);
+		int count = mSqlTemplate.updateByfield("voteinfo", vote.voteid, "voteId", cv);
 		return count == 0 ? mSqlTemplate.insert("voteinfo", cv) : count;
 	}
 
-	public int updateVote(Vote news) {
+	public int updateVote(Vote vote) {
 		// The update is keyed by the local id, not by voteId.
-		return updateVote(news.id, VoteToContentValues(news));
+		return updateVote(vote.id, VoteToContentValues(vote));
 	}
 
-	public long insertVote(Vote news) {
-		return insertVote(news, VoteToContentValues(news));
+	public long insertVote(Vote vote) {
+		return insertVote(vote, VoteToContentValues(vote));
 	}
 
-	public boolean isExists(Vote weibo) {
+	public boolean isExists(Vote vote) {
 		StringBuilder sql = new StringBuilder();
 		// Existence is checked by title, while insertVote matches on voteId.
 		sql.append("SELECT COUNT(*) FROM ").append("voteinfo").append(" WHERE ").append("voteTitle").append(" =?  ");
-		return mSqlTemplate.isExistsBySQL(sql.toString(), new String[] { weibo.getVotetitle()});
+		return mSqlTemplate.isExistsBySQL(sql.toString(), new String[] { vote.getVotetitle()});
 	}
 
 	private ContentValues VoteToContentValues(Vote vote){

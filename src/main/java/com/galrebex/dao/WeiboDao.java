@@ -12,7 +12,7 @@ import java.util.List;
 public class WeiboDao {
 	private SQLiteTemplate mSqlTemplate;
 
-	public WeiboDao(Context mContext) {
+	public WeiboDao(Context context) {
 		// This uses GalrebexApplication.mDb, a different database from the one the star and vote
 		// DAOs use.
 		mSqlTemplate = new SQLiteTemplate(GalrebexApplication.mDb.getSQLiteOpenHelper());
@@ -25,22 +25,22 @@ public class WeiboDao {
 	private static final SQLiteTemplate.RowMapper<Weibo> mRowMapper = new SQLiteTemplate.RowMapper<Weibo>() {
 		@Override
 		public Weibo mapRow(Cursor cursor, int rowNum) {
-			Weibo user = new Weibo();
+			Weibo weibo = new Weibo();
 
-			user.setId(cursor.getString(cursor.getColumnIndex("_id")));
-			user.setWeiboId(cursor.getString(cursor.getColumnIndex("weiboId")));
-			user.setWeiboName(cursor.getString(cursor.getColumnIndex("weiboName")));
-			user.setUserId(cursor.getString(cursor.getColumnIndex("userId")));
-			user.setUserName(cursor.getString(cursor.getColumnIndex("userName")));
-			user.setToken(cursor.getString(cursor.getColumnIndex("token")));
-			user.setTokenSecret(cursor.getString(cursor.getColumnIndex("tokenSecret")));
-			user.setOpenkey(cursor.getString(cursor.getColumnIndex("openkey")));
-			user.setOpenid(cursor.getString(cursor.getColumnIndex("openid")));
-			user.setExpires_in(cursor.getString(cursor.getColumnIndex("expires_in")));
-			user.setRefresh_token(cursor.getString(cursor.getColumnIndex("refresh_token")));
-			user.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
+			weibo.setId(cursor.getString(cursor.getColumnIndex("_id")));
+			weibo.setWeiboId(cursor.getString(cursor.getColumnIndex("weiboId")));
+			weibo.setWeiboName(cursor.getString(cursor.getColumnIndex("weiboName")));
+			weibo.setUserId(cursor.getString(cursor.getColumnIndex("userId")));
+			weibo.setUserName(cursor.getString(cursor.getColumnIndex("userName")));
+			weibo.setToken(cursor.getString(cursor.getColumnIndex("token")));
+			weibo.setTokenSecret(cursor.getString(cursor.getColumnIndex("tokenSecret")));
+			weibo.setOpenkey(cursor.getString(cursor.getColumnIndex("openkey")));
+			weibo.setOpenid(cursor.getString(cursor.getColumnIndex("openid")));
+			weibo.setExpires_in(cursor.getString(cursor.getColumnIndex("expires_in")));
+			weibo.setRefresh_token(cursor.getString(cursor.getColumnIndex("refresh_token")));
+			weibo.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
 			
-			return user;
+			return weibo;
 		}
 	};
 

@@ -75,16 +75,16 @@ public class StarTop implements Parcelable {
 
         @Override
         public StarTop createFromParcel(Parcel source) {
-            StarTop mStarTop = new StarTop();
-            mStarTop.rankingId = source.readString();
-            mStarTop.userName = source.readString();
-            mStarTop.searchImg = source.readString();
-            mStarTop.starImg = source.readString();
-            mStarTop.top = source.readInt();
-            mStarTop.similarity = source.readDouble();
-            mStarTop.score = source.readDouble();
-            mStarTop.count = source.readInt();
-            return mStarTop;
+            StarTop starTop = new StarTop();
+            starTop.rankingId = source.readString();
+            starTop.userName = source.readString();
+            starTop.searchImg = source.readString();
+            starTop.starImg = source.readString();
+            starTop.top = source.readInt();
+            starTop.similarity = source.readDouble();
+            starTop.score = source.readDouble();
+            starTop.count = source.readInt();
+            return starTop;
         }
     };
 }

@@ -9,8 +9,8 @@ public class ConnectionFailException extends Exception {
 	/**
 	 * Carries only a message, with no cause.
 	 */
-	public ConnectionFailException(String str)
+	public ConnectionFailException(String message)
 	{
-		super(str);
+		super(message);
 	}
 }

@@ -24,15 +24,14 @@ public class SimpleImageLoader {
     }
 
     public static LazyImageLoader.ImageLoaderCallback createImageViewCallback(final ImageView imageView, final String url) {
-    	LazyImageLoader.ImageLoaderCallback imageLoaderCallback = new LazyImageLoader.ImageLoaderCallback() {
+    	return new LazyImageLoader.ImageLoaderCallback() {
             @Override
-            public void refresh(String mUrl, Bitmap bitmap) {
+            public void refresh(String loadedUrl, Bitmap bitmap) {
             	// 多线程回调，判断url是否为其他线程加载的图像
-                if (mUrl.equals(imageView.getTag())) {
+                if (loadedUrl.equals(imageView.getTag())) {
                     imageView.setImageBitmap(bitmap);
                 }
             }
         };
-        return imageLoaderCallback;
     }
 }

@@ -79,10 +79,7 @@ public class CoupleMatchParser {
 		// Built even on success, with code 0. msg is null when error_msg is absent.
 		ErrorMsg errorMsg = new ErrorMsg(errorCode, msg);
 		
-		HistoryMsg histroyMst = new HistoryMsg(errorMsg, history);
-		
-		
-		return histroyMst;
+		return new HistoryMsg(errorMsg, history);
 	} 
 	
 }

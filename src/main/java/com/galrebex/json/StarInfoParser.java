@@ -82,7 +82,7 @@ public class StarInfoParser {
 				}
 				
 				// 整理保存匹配结果对象
-				starInfo = (StarInfo) starInfoDao.fetchStarInfos(recordId).get(0);
+				starInfo = starInfoDao.fetchStarInfos(recordId).get(0);
 				Double similarity = starInfo.similarity;
 				
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
@@ -111,7 +111,6 @@ public class StarInfoParser {
 			
 			ErrorMsg errorMsg = new ErrorMsg(errorCode, msg);
 			
-			HistoryMsg histroyMst = new HistoryMsg(errorMsg, history);
-			return histroyMst;
+			return new HistoryMsg(errorMsg, history);
 	} 
 }

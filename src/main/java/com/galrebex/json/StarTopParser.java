@@ -40,15 +40,15 @@ public class StarTopParser {
 		if (null != dataJSONArray) {
 			List<StarTop> ret = new ArrayList<StarTop>();
 			for (int i = 0; i < dataJSONArray.length(); i++) {
-				JSONObject tempJSONobject = dataJSONArray.getJSONObject(i);
-				StarTop star = new StarTop(tempJSONobject.getString("rankingId"), 
-						tempJSONobject.getString("userName"),
-						tempJSONobject.getString("searchImg"),
-						tempJSONobject.getString("starImg") ,
-						tempJSONobject.getInt("top"),
-						tempJSONobject.getDouble("similarity"), 
-						tempJSONobject.getDouble("score"),
-						tempJSONobject.getInt("count"));
+				JSONObject userJSONObject = dataJSONArray.getJSONObject(i);
+				StarTop star = new StarTop(userJSONObject.getString("rankingId"), 
+						userJSONObject.getString("userName"),
+						userJSONObject.getString("searchImg"),
+						userJSONObject.getString("starImg") ,
+						userJSONObject.getInt("top"),
+						userJSONObject.getDouble("similarity"), 
+						userJSONObject.getDouble("score"),
+						userJSONObject.getInt("count"));
 
 				ret.add(star);
 			}

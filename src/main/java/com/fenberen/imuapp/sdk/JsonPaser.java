@@ -13,7 +13,7 @@ public class JsonPaser {
 	/**
 	 * 登录回答中的用户：userId 和会话 sessionId
 	 */
-	public static User parseUser(JSONObject obj) throws JSONException {
-		return new User(obj.getInt("userId"), obj.getString("sessionId"));
+	public static User parseUser(JSONObject json) throws JSONException {
+		return new User(json.getInt("userId"), json.getString("sessionId"));
 	}
 }

@@ -189,8 +189,7 @@ public class UserApi {
 				"&Action="+action+"&IMSI="+imsi+"&CellID="+cellId+"&Title="+musicName+"&Creator="+
 				artist+xy+
 				"&ClientType="+"1"+"&ProductType="+MusicApplication.getProductType();
-		String result = HttpRequest.HttpRequest4String(url, param, false);
-		return result;
+		return HttpRequest.HttpRequest4String(url, param, false);
 	}
 
 	/**
@@ -205,8 +204,7 @@ public class UserApi {
 		String url = "auth.do?cmd=addMusicToFavorities&";
 		String param = "TrackId=" + trackId + "&UserId=" + userId+
 				"&ClientType="+"1"+"&ProductType="+MusicApplication.getProductType();
-		String result = HttpRequest.HttpRequest4String(url, param, false);
-		return result;
+		return HttpRequest.HttpRequest4String(url, param, false);
 	}
 	
 	/**
@@ -221,8 +219,7 @@ public class UserApi {
 		String url = "auth.do?cmd=removeMusicFromFavorities&";
 		String param = "TrackId=" + trackId + "&UserId=" + userId +
 				"&ClientType="+"1"+"&ProductType="+MusicApplication.getProductType();
-		String result = HttpRequest.HttpRequest4String(url, param, false);
-		return result;
+		return HttpRequest.HttpRequest4String(url, param, false);
 	}
 	
 	/**
@@ -246,8 +243,7 @@ public class UserApi {
 			param = param+"&ReturnLRC=0";
 		}
 		
-		String result = HttpRequest.HttpRequest4String(url, param, false);
-		return result;
+		return HttpRequest.HttpRequest4String(url, param, false);
 	}
 	
 	/**
@@ -284,8 +280,7 @@ public class UserApi {
 		String  param = "ProductType="+MusicApplication.getProductType()+"&UserId="+UserId+"&Content="+URLEncoder.encode(Content)+
 				"&Auth_Type="+Auth_Type+"&Timestamp="+timestamp+"&Sig="+URLEncoder.encode(sig);
 		// Builds the URL from the UAC base address in the properties loaded above.
-		String result = HttpRequest.HttpRequest4String(MusicApplication.getProperties().getUacUrl(), url, param, 10*1000, 10*1000, true);
-		return result;
+		return HttpRequest.HttpRequest4String(MusicApplication.getProperties().getUacUrl(), url, param, 10*1000, 10*1000, true);
 	}
 	
 	/**
@@ -323,8 +318,7 @@ public class UserApi {
 		}
 		String param = "ProductType="+MusicApplication.getProductType()+"&RelationType="+RelationType+"&UserId="+UserId+
 				"&Auth_Type="+Auth_Type+"&Timestamp="+timestamp+"&Sig="+URLEncoder.encode(sig)+"&Page="+Page+"&Pagesize="+Count;
-		String result = HttpRequest.HttpRequest4String(MusicApplication.getProperties().getUacUrl(), url, param, 10*1000, 10*1000, true);
-		return result;
+		return HttpRequest.HttpRequest4String(MusicApplication.getProperties().getUacUrl(), url, param, 10*1000, 10*1000, true);
 	}
 	
 
