@@ -190,7 +190,6 @@ public class WelcomeActivity extends BaseActivity {
 					GalrebexHttpApi phttp = new GalrebexHttpApi(mActivity,
 							"https://config.example/web_content/ctface/android_settings.properties");
 					List<Configure> list = phttp.getProperty();
-					Configure _config = new Configure();
 					if (list != null) {
 						for (Configure entry : list) {
 							configureDao.insertOrUpdateConfigure(entry);
