@@ -460,7 +460,7 @@ public class StarUploadActivity extends BaseActivity {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			GalrebexHttpApi uploadApi = new GalrebexHttpApi(mActivity, "https://203.0.113.10:8888/start_face_service/status/update.json",GalrebexHttpApi.UrlType.LOGIN);
+			GalrebexHttpApi uploadApi = new GalrebexHttpApi(mActivity, GalrebexHttpApi.UPDATE_URL,GalrebexHttpApi.UrlType.LOGIN);
 			ArrayList<BasicNameValuePair> param = new ArrayList<BasicNameValuePair>();
 			param.add(new BasicNameValuePair("user_uid", GalrebexApplication.mPrefs.getString("id", "")));
 			param.add(new BasicNameValuePair("record_id", recordId));

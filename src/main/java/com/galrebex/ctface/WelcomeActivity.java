@@ -188,7 +188,7 @@ public class WelcomeActivity extends BaseActivity {
 
 					// 读取配置文件
 					GalrebexHttpApi phttp = new GalrebexHttpApi(mActivity,
-							"https://config.example/web_content/ctface/android_settings.properties");
+							GalrebexHttpApi.FIRST_CONFIG_URL);
 					List<Configure> list = phttp.getProperty();
 					if (list != null) {
 						for (Configure entry : list) {
@@ -197,7 +197,7 @@ public class WelcomeActivity extends BaseActivity {
 					} else {
 						// 重试一次
 						phttp = new GalrebexHttpApi(mActivity,
-								"https://config.example/web_content/ctface/android_settings.properties");
+								GalrebexHttpApi.SECOND_CONFIG_URL);
 						list = phttp.getProperty();
 						if (list != null) {
 							for (Configure entry : list) {
@@ -244,7 +244,7 @@ public class WelcomeActivity extends BaseActivity {
 					
 					//检测用户登录
 					if(!GalrebexApplication.mPrefs.getString("id", "").equals("")){
-						GalrebexHttpApi httpApi = new GalrebexHttpApi(context, "https://203.0.113.10:8888/start_face_service/user/login.json", GalrebexHttpApi.UrlType.LOGIN);
+						GalrebexHttpApi httpApi = new GalrebexHttpApi(context, GalrebexHttpApi.LOGIN_URL, GalrebexHttpApi.UrlType.LOGIN);
 						ArrayList<BasicNameValuePair> param = new ArrayList<BasicNameValuePair>();
 						param.add(new BasicNameValuePair("user_id", GalrebexApplication.mPrefs.getString("idstr", "")));
 						param.add(new BasicNameValuePair("imsi", Common.getIMSI(context)));
